@@ -80,7 +80,7 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 
 				try {
 					if (loop) {
-						if (GameData.useLoopThread) {
+						if (GameData.paused2) {
 							(new Thread(loopingRunner)).start();
 							return;
 						}
@@ -117,7 +117,7 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 
 	public final void vibrate(int duration) {
 		if (vibrationEnabled) {
-			GameData.vibrator.vibrate(duration);
+			GameData.display.vibrate(duration);
 		}
 	}
 

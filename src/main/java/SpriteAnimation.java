@@ -254,7 +254,7 @@ public final class SpriteAnimation {
         int screenX = x + offsetX;
         int screenY = y + offsetY;
         if (mode == 0) {
-            if (screenX + width < 0 || screenX >= GameData.clipWidth || screenY + height < 0 || screenY >= GameData.clipHeight) {
+            if (screenX + width < 0 || screenX >= GameData.screenWidth || screenY + height < 0 || screenY >= GameData.screenHeight) {
                 return;
             }
 
