@@ -222,14 +222,25 @@ public final class BitmapFont {
         }
     }
 
+    // Line chars[start .. end] without its trailing spaces.
+    private void addLine(char[] chars, int start, int end, char[] starts, char[] lengths, char[] widths, int line) {
+        while (end > start && chars[end - 1] == ' ') {
+            --end;
+        }
+        starts[line] = (char)start;
+        lengths[line] = (char)(end - start);
+        widths[line] = (char)this.charsWidth(chars, start, end - start);
+    }
+
     public char[][] wrapText(String text, int width) {
         return this.wrap(text, width);
     }
 
     // Returns {chars, lineStarts, lineLengths, lineWidths}, the last three stored as chars.
     // Lines break at '\n' and, when the next char would pass width, at the last space (or inside
-    // a word that has no space). The spaces and '\n' at a break belong to no line. chars gets
-    // one extra '\n' at the end, so reading the char at a line start never runs past the end.
+    // a word that has no space). Spaces at the end of a line and the '\n' or spaces at a break
+    // belong to no line. chars gets one extra '\n' at the end, so reading the char at a line
+    // start never runs past the end.
     public char[][] wrap(String text, int width) {
         if (text == null) {
             text = "";
@@ -250,9 +261,7 @@ public final class BitmapFont {
         while (i < n) {
             char c = chars[i];
             if (c == '\n') {
-                starts[lines] = (char)start;
-                lengths[lines] = (char)(i - start);
-                widths[lines++] = (char)lineWidth;
+                this.addLine(chars, start, i, starts, lengths, widths, lines++);
                 start = i + 1;
                 lastSpace = -1;
                 lineWidth = 0;
@@ -269,9 +278,7 @@ public final class BitmapFont {
                 } else {
                     end = i;
                 }
-                starts[lines] = (char)start;
-                lengths[lines] = (char)(end - start);
-                widths[lines++] = (char)this.charsWidth(chars, start, end - start);
+                this.addLine(chars, start, end, starts, lengths, widths, lines++);
                 // The next line starts after the spaces (and one '\n') at the break.
                 start = end;
                 while (start < n && chars[start] == ' ') {
@@ -292,9 +299,7 @@ public final class BitmapFont {
             ++i;
         }
         if (start < n || lines == 0) {
-            starts[lines] = (char)start;
-            lengths[lines] = (char)(n - start);
-            widths[lines++] = (char)lineWidth;
+            this.addLine(chars, start, n, starts, lengths, widths, lines++);
         }
 
         char[] lineStarts = new char[lines];

@@ -706,7 +706,7 @@ public final class GameData
        rightCommand = new Command("-", 1, rightPriority);
        // The default text depends on keysSwapped, so this must follow the softkey check above. It
        // is substituted for %negsk% in the AP phone number text below.
-       pendingMessage = GameData.getAppProperty2("Glu-Pause-SK-Text", (!keysSwapped) ? "right softkey" : "left softkey");
+       pauseSoftkeyText = pendingMessage = GameData.getAppProperty2("Glu-Pause-SK-Text", (!keysSwapped) ? "right softkey" : "left softkey");
       try {
          leftKeyMargin = Integer.parseInt(midlet.getProperty("Glu-Left-Key-X-Offset", "0"));
       }
@@ -3099,7 +3099,7 @@ public final class GameData
 				{
 				// Every depth after this layer's depth now starts one slot later, because the
 				// layer adds one entry ahead of them.
-				for (int depth = layer.params[2] + 1; depth <= maxDepth; depth++)
+				for (int depth = layer.params[2] + 1; depth <= layerCount; depth++)
 					{
 					depthStarts[depth]++;
 					}
@@ -3124,7 +3124,7 @@ public final class GameData
 			Layer layer;
 			if (((layer = layers[index]).flags & 0x100) != 0)
 				{
-				for (int depth = layer.params[2] + 1; depth <= maxDepth; depth++)
+				for (int depth = layer.params[2] + 1; depth <= layerCount; depth++)
 					{
 					depthStarts[depth]--;
 					}
@@ -6934,13 +6934,13 @@ public final class GameData
 			int macroObjectCellSize=stageTable[currentStage*7+5]&255;
 			short h = n;
 
-			objectCapacity = macroObjectCellSize;
-			layerCount = h;
+			capacity = objectCapacity = macroObjectCellSize;
+			segmentCount = layerCount = h;
 			int n2 = 27;
 
 			objectCount = 0;
 			activeCount = 0;
-			queuedCount = 0;
+			sortedCount = 0;
 			commandCount = 0;
 
 			selectedObject = -1;
@@ -6948,10 +6948,10 @@ public final class GameData
 
 			layers=new Layer[objectCapacity];
 			activeList=new short[objectCapacity];
-			layerWidths=new short[objectCapacity];
+			sortedList = layerWidths=new short[objectCapacity];
 			commandBuffer=new short[2*80];
 
-			depthCounts=new short[layerCount+1];
+			depthStarts = depthCounts=new short[layerCount+1];
 			for(int i=0; i<=layerCount; i++) {
 				depthCounts[i]=0;
 			}
@@ -7041,7 +7041,7 @@ public final class GameData
 			// Cells are refreshed only after every object has run its script, since maxDepth
 			// depends on the resulting cellCount.
 			refreshCells(true);
-			maxDepth = (cellCount > layerCount) ? cellCount : layerCount;
+			drawPassCount = maxDepth = (cellCount > layerCount) ? cellCount : layerCount;
 			break;
 		}
 
@@ -7347,9 +7347,9 @@ public final class GameData
 			indexTable = new int[(stream = openResource(538444598)).readInt()];
 			for (int i = 0; i < indexTable.length; i++) indexTable[i] = stream.readInt();
 			int count;
-			stringKeys = new String[count = stream.readUnsignedByte()];
+			languages = stringKeys = new String[count = stream.readUnsignedByte()];
 			labels = new String[count];
-			archiveBanks = new int[count];
+			menuItemIds = archiveBanks = new int[count];
 			for (int i = 0; i < count; i++) {
 				stringKeys[i] = stream.readUTF();
 				labels[i] = stream.readUTF();
@@ -8365,9 +8365,7 @@ public final class GameData
 
     static byte[][] tileTriggers;
 
-    private static int[] menuStackIds;
 
-    private static int menuDepth;
 
 
     private static int loadSteps;
@@ -8717,9 +8715,9 @@ public final class GameData
 
     private static void showPrompt(int commands, int parent) {
         // The third flag is set only when the top menu's low 16 bits equal 18 and flags[2] is
-        // clear. menuDepth must be at least 1 here.
+        // clear. stackTop must be at least 1 here.
         int option = packFlags(new boolean[]{true, soundOff ? false : true,
-                (menuStackIds[menuDepth - 1] & 0xffff) == 18 && !flags[2]
+                (stateStack[stackTop - 1] & 0xffff) == 18 && !flags[2]
         });
         // The menu area starts below y = 220 plus one text line. With a height of 320, a softkey
         // height of 20 and a font height of 12, its height is 320 - 220 - 10 - 5 - 12 = 73.

@@ -39,8 +39,11 @@ public final class Phone {
         t.start();
     }
 
+    /** A static field of GameData, or of another class when written Class.field. */
     public static Object get(String field) throws Exception {
-        Field f = Class.forName("GameData").getDeclaredField(field);
+        int dot = field.indexOf('.');
+        Class<?> owner = Class.forName(dot < 0 ? "GameData" : field.substring(0, dot));
+        Field f = owner.getDeclaredField(field.substring(dot + 1));
         f.setAccessible(true);
         return f.get(null);
     }
@@ -72,6 +75,11 @@ public final class Phone {
         Method m = Class.forName("GameLoop").getDeclaredMethod(name, types);
         m.setAccessible(true);
         m.invoke(canvas, args);
+    }
+
+    /** Calls a no-argument method of the canvas, such as hideNotify. */
+    public static void canvas(String name) throws Exception {
+        canvasCall(name, new Class<?>[0]);
     }
 
     public static void keyDown(int code) throws Exception {
