@@ -41,7 +41,7 @@ public final class Phone {
 
     /** A static field of GameData, or of another class when written Class.field. */
     public static Object get(String field) throws Exception {
-        int dot = field.indexOf('.');
+        int dot = field.lastIndexOf('.');
         Class<?> owner = Class.forName(dot < 0 ? "GameData" : field.substring(0, dot));
         Field f = owner.getDeclaredField(field.substring(dot + 1));
         f.setAccessible(true);

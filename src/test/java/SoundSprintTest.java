@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+import javax.microedition.media.Player;
+import org.junit.Test;
+
+// Glu-Sound-Manager sprint: the menu music plays through EffectPlayer and the Sprint media
+// stand-in, and turning sound off in Options stops it.
+public class SoundSprintTest {
+    @Test
+    public void menuMusicPlaysAndStopsWithSoundOff() throws Exception {
+        Phone.start("memory", "Glu-Sound-Manager: sprint");
+        Phone.toMainMenu(true);
+        assertTrue(Phone.get("AudioBase.current") instanceof EffectPlayer);
+        Hashtable cache = (Hashtable) Phone.get("EffectPlayer.clipCache");
+        assertTrue(cache.containsKey(new Integer(0x0B000100)));
+        assertTrue(cache.containsKey(new Integer(0x0B000102)));
+        Player music = (Player) Phone.get("com.sprintpcs.media.Player.current");
+        assertEquals(Player.STARTED, music.getState());
+
+        Phone.choose(570360691);
+        assertTrue(Phone.waitState(23, 3000));
+        Phone.choose(570360693);
+        assertNull(Phone.get("com.sprintpcs.media.Player.current"));
+    }
+}
