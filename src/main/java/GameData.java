@@ -1918,7 +1918,7 @@ public final class GameData
 								case 5:
 								{
 									readResources(readIntArray(622330673));
-									loadingText = getText(570360077);
+									splashText = bannerText = loadingText = getText(570360077);
 									background = new SpriteFrame(loadResourceBytes(33555350));
 									evictCached(33555350);
 									AudioBase.playSample(184549632);
@@ -3010,7 +3010,7 @@ public final class GameData
             return;
         }
         deactivateObject(i);
-        removeItem(i);
+        dequeue(i);
         --objectCount;
         if (currentScriptId == i) {
             currentScriptId = -1;
@@ -6719,9 +6719,9 @@ public final class GameData
 
 				int sectSize=dataInputStream.readUnsignedShort();
 
-				tileCollision = tileFlags=new byte[sectSize];
-				tileTypes=new byte[sectSize];
-				tileParams=new byte[sectSize];
+				baseTiles = tileFlags=new byte[sectSize];
+				overlayTiles = tileTypes=new byte[sectSize];
+				tileCollision = tileParams=new byte[sectSize];
 
 				for(int i=0; i<sectSize; i++) {
 					tileFlags[i]=dataInputStream.readByte();
@@ -7655,7 +7655,6 @@ public final class GameData
     private static ScriptTrigger leftIcon;
     private static ScriptTrigger rightIcon;
     public static String helpLabel;
-    private static boolean acceptInput;
     private static SpriteFrame leftArrow;
     private static SpriteFrame downArrow;
     private static SpriteFrame rightArrow;
@@ -7772,7 +7771,7 @@ public final class GameData
             }
             switch (state) {
                 case 100:
-                    acceptInput = false;
+                    screenReady = false;
                     break;
                 case 101:
                     setTracking(false);
@@ -7807,7 +7806,7 @@ public final class GameData
                     }
                 case 9:
                     {
-                        acceptInput = false;
+                        screenReady = false;
                         int height = background.getHeight();
                         (splashFrames = new SpriteFrame[3])[0] = new SpriteFrame(background, 0, 60, height);
                         splashFrames[1] = new SpriteFrame(background, 0, 79, height);
@@ -7852,7 +7851,7 @@ public final class GameData
                     }
                 case 13:
                     splashStep = 0;
-                    acceptInput = false;
+                    screenReady = false;
                     startTimer(1, 1000);
                     clearPending();
                     AudioBase.stopAll();
@@ -8102,7 +8101,7 @@ public final class GameData
                     }
                 case 38:
                 case 40:
-                    acceptInput = false;
+                    screenReady = false;
                     stackTop = 0;
                     break;
                 case 41:
@@ -8465,8 +8464,8 @@ public final class GameData
         if (viewHeight % 16 != 0) {
             bufferHeight += 16;
         }
-        bufferCols = bufferWidth / 16;
-        bufferRows = bufferHeight / 16;
+        viewCols = bufferCols = bufferWidth / 16;
+        viewRows = bufferRows = bufferHeight / 16;
         allocateTiles(1);
 
         // -- LOAD SHARED TABLES
