@@ -8,7 +8,7 @@
  * It writes:
  *   18       bank 24: index table (one locale), tile-set lists, intro list, map list, empty lists
  *   19       bank 25: the English texts (entries 269..930)
- *   2        bank 2: stage table (two stages)
+ *   2        bank 2: stage table (two story stages and one bonus stage)
  *   7        bank 7: level id tables (sprite pairs, message preloads)
  *   1        bank 1: object layers (player, coins, guard, exit)
  *   3        bank 3: the two maps
@@ -150,7 +150,9 @@ public class MakeResources {
         // help and about
         {"570360714", "Use the arrow keys to move.\nPick up the yellow coins, keep away from the"
                 + " red guard and walk into the green exit.\nPress the %0s to pause."},
-        {"570360737", "%0s\nVersion %1s\n%2s\n%3s\n%4s"},
+        // about: %1s = MIDlet-Version, %2s..%4s = the three lines below (%0s, the title the
+        // code passes, and %5s, its build tag, are left out)
+        {"570360737", "%2s\nVersion %1s\n%3s\n%4s"},
         {"570360669", "A small maze game."},
         {"570360649", "Made with plain shapes."},
         {"570360637", "Thanks for playing."},
@@ -267,9 +269,11 @@ public class MakeResources {
         // {type, level data X, map index, tile set, unused, object capacity, controller type}.
         TreeMap<Integer, byte[]> st = new TreeMap<>();
         st.put(870, bytes(d -> {
-            d.writeShort(2);
+            d.writeShort(3);
             d.write(new byte[] {0, 0, 0, 0, 0, 24, T_CONTROL});
             d.write(new byte[] {0, 1, 1, 1, 0, 24, T_CONTROL});
+            // A bonus stage (type 7) on the first stage's level data: the bonus list plays it.
+            d.write(new byte[] {7, 0, 0, 0, 0, 24, T_CONTROL});
         }));
         bank(2, st, false);
 
@@ -292,8 +296,8 @@ public class MakeResources {
         bank(7, ids, false);
 
         // Object layers 587268482 + X (bank 1 entry 386 + X): s8 layer count, per layer s16 count
-        // and count x {s16 type (bit 15 = faces right), s16 x, s16 y}. The map's unit scale is 16,
-        // so x and y are pixels (object centres).
+        // and count x {s16 type (bit 15 set: facing value 1, else 2), s16 x, s16 y}. The map's
+        // unit scale is 16, so x and y are pixels (object centres).
         TreeMap<Integer, byte[]> objects = new TreeMap<>();
         objects.put(386, objectLayer(new int[][] {
             {T_PLAYER | 0x8000, cell(1), cell(1)},
@@ -425,6 +429,9 @@ public class MakeResources {
         }));
     }
 
+    // Drawing: opcode 16 (group 0, slot 0) gives the object the sprite of group 0 and starts its
+    // animation 0; opcode 17 (k, loop 1, 0) switches to animation k of that group (see
+    // spriteTables: 0 player, 1 coin, 2 open exit, 3 guard, 4 closed exit).
     // Events (see Layer.java): 0 state entry / creation, 46..49 left/right/up/down pressed,
     // 50 all directions released, 51 horizontal released, 52 vertical released, 56 move done,
     // 58 blocked, 63 + id touched (overlap test), 98 + id overlapped by that id. 200 is this
@@ -447,14 +454,15 @@ public class MakeResources {
         return s;
     }
 
-    /** The player: one tile per step while a direction key is held (horizontal first); walls
-     *  stop it; the camera follows it; touching the guard puts it back at its start. */
+    /** The player: takes the keys (opcode 31) and the camera (28); one tile per step while a
+     *  direction key is held (horizontal first); walls stop it; touching the guard puts it back
+     *  at its start. */
     static Section player() {
         int speed = 24;
         return new Section(2).state()
             .on(E_START, op(16, 0, 0), op(15, 1), op(36).v(-6).v(-6).v(12).v(12), op(37, 1, 0),
                 op(40, ID_PLAYER), op(41, ID_COIN, 3), op(41, ID_EXIT, 3), op(41, ID_GUARD, 3),
-                op(28, 1, 0), op(9, START_X).var(11), op(9, START_Y).var(12))
+                op(28, 1, 0), op(31, 1), op(9, START_X).var(11), op(9, START_Y).var(12))
             .on(E_LEFT, op(9, DIR_X).v(-1), op(11, E_MOVE))
             .on(E_RIGHT, op(9, DIR_X).v(1), op(11, E_MOVE))
             .on(E_UP, op(9, DIR_Y).v(-1), op(11, E_MOVE))
@@ -484,7 +492,7 @@ public class MakeResources {
      *  tells the exits to check, and removes itself. */
     static Section coin() {
         return new Section(1).state()
-            .on(E_START, op(16, 1, 0), op(15, 1), op(36).v(-4).v(-4).v(8).v(8), op(40, ID_COIN),
+            .on(E_START, op(16, 0, 0), op(17, 1, 1, 0), op(15, 1), op(36).v(-4).v(-4).v(8).v(8), op(40, ID_COIN),
                 op(51, COINS_TOTAL).var(COINS_TOTAL).b(0).v(1))
             .on(98 + ID_PLAYER, op(51, COINS_TAKEN).var(COINS_TAKEN).b(0).v(1), op(58).v(0),
                 op(12, E_MOVE, T_EXIT), op(12, E_MOVE, T_LAST_EXIT), op(2));
@@ -497,12 +505,12 @@ public class MakeResources {
         Op end = endOpcode == 52 ? op(52, 1) : op(53);
         return new Section(1)
             .state()
-            .on(E_START, op(16, 4, 0), op(15, 1), op(36).v(-7).v(-7).v(14).v(14), op(40, ID_EXIT),
+            .on(E_START, op(16, 0, 0), op(17, 4, 1, 0), op(15, 1), op(36).v(-7).v(-7).v(14).v(14), op(40, ID_EXIT),
                 op(11, E_MOVE))
             .on(98 + ID_PLAYER)
             .on(E_MOVE, op(47, -1, COINS_TAKEN, 4).var(COINS_TOTAL), op(5, 1))
             .state()
-            .on(E_START, op(16, 2, 0))
+            .on(E_START, op(17, 2, 1, 0))
             .on(98 + ID_PLAYER, end, op(5, 2))
             .state();
     }
@@ -511,7 +519,7 @@ public class MakeResources {
     static Section guard() {
         int speed = 12;
         return new Section(2).state()
-            .on(E_START, op(16, 3, 0), op(15, 1), op(36).v(-6).v(-6).v(12).v(12), op(37, 1, 0),
+            .on(E_START, op(16, 0, 0), op(17, 3, 1, 0), op(15, 1), op(36).v(-6).v(-6).v(12).v(12), op(37, 1, 0),
                 op(40, ID_GUARD), op(9, DIR_X).v(1), op(11, E_MOVE))
             .on(E_BLOCKED, op(51, DIR_X).v(0).b(1).var(DIR_X))
             .on(E_MOVED, op(11, E_MOVE))

@@ -3084,8 +3084,8 @@ public final class GameData
 		private static int queuedKeys;
 		private static int forcedKeys;
 		private static boolean altKeyLayout;
-		private static byte pausableMode;
-		private static byte otherPausableMode;
+		private static byte pausableMode = -1;
+		private static byte otherPausableMode = -1;
 		private static byte currentMode;
 		private static boolean pauseEventMuted;
 
@@ -8107,14 +8107,14 @@ public final class GameData
                 case 41:
                     {
                         buildMenu(centerX, 220 + font.getHeight(), screenWidth - 10, screenHeight - 220 - (footerHeight >> 1) - 5 - font.getHeight(), 16);
-                        if (messageType == 1) {
+                        if (resultType == 1) {
                             labelFlags = 17;
                         } else {
                             labelFlags = 1;
                         }
                         String message = readString(animStateB);
                         // Type 2 appends one extra line to the message.
-                        if (messageType == 2) {
+                        if (resultType == 2) {
                             message = new StringBuffer().append(message).append("\n").append(readString(570360158)).toString();
                         }
                         showMessage(message, readString(animStateA));
@@ -9246,12 +9246,7 @@ public final class GameData
     private static int comBufPos;
 
     private static short comBuf[];
-    private static int playedStage;
-    private static int earnedStars;
     public static int maxStageStar[], curStageStar[];
-    private static int resultTitleId;
-    private static int resultTextId;
-    private static byte resultKind;
     private static int backgroundVariant;
     private static int stageIndex;
     private static ScriptTrigger triggers[];
@@ -9860,20 +9855,20 @@ public final class GameData
             // The run counts as one star more than already earned. Reaching the stage maximum
             // gives result kind 3. Landing between the current and maximum count adds a star to
             // both counters and saves, and anything lower gives kind 0.
-            int stars = earnedStars + 1;
-            resultTitleId = 570360153;
+            int stars = levelCursor + 1;
+            animStateA = 570360153;
             if (stars == maxStageStar[stage]) {
-                resultKind = 3;
-                resultTextId = 570360157;
+                resultType = 3;
+                animStateB = 570360157;
             } else if (stars < maxStageStar[stage] && stars >= curStageStar[stage]) {
-                resultKind = 2;
-                resultTextId = 570360155;
+                resultType = 2;
+                animStateB = 570360155;
                 curStageStar[stage]++;
-                earnedStars++;
+                levelCursor++;
                 saveCounters();
             } else {
-                resultKind = 0;
-                resultTextId = 570360155;
+                resultType = 0;
+                animStateB = 570360155;
             }
             transitionPending = true;
             nextScreen = 41;
@@ -9891,7 +9886,7 @@ public final class GameData
             } else {
                 GameData.level = mod.readByteArg(scriptData, i, false);
             }
-            int t = playedStage;
+            int t = clearCounter;
             // In the demo the limit check runs before the star update, so the stage that hits the
             // limit is not credited.
             if (flags[2] && t == demoGameLimit) {
@@ -9913,6 +9908,9 @@ public final class GameData
             }
             if (7 <= t && t <= 15 && curStageStar[t] == 0)
                 curStageStar[t]++;
+            // The story continues from the next stage.
+            clearCounter = GameData.level;
+            saveCounters();
             GameData.nextState = 100;
             return;
         }
@@ -10062,8 +10060,9 @@ public final class GameData
         activateItem(key);
     }
 
-    private static void setActivityDetail(String key) {
-        activateItem(key);
+    // The detail of the activity, such as the level name, kept as the status text.
+    private static void setActivityDetail(String detail) {
+        statusText = detail;
     }
 
     private static void markFlags(int mask) {

@@ -42,7 +42,8 @@ public final class GameMIDletFAMGUY extends MIDlet implements Runnable {
         return getProperty(key, def);
     }
 
-    // Thread 0 loads the shared assets, thread 4 the stage in GameData.level, thread 5 has no
+    // Thread 0 loads the shared assets, thread 4 the stage in GameData.level (in the story it is
+    // also where Continue starts), thread 5 has no
     // work of its own. Each clears its slot when done, which the frame loop waits for.
     public void run() {
         int index = GameData.currentThread;
@@ -51,6 +52,9 @@ public final class GameMIDletFAMGUY extends MIDlet implements Runnable {
             GameData.loadSprites();
             GameData.loadCounters();
         } else if (index == 4) {
+            if (GameData.phase == 0) {
+                GameData.clearCounter = GameData.level;
+            }
             GameData.releaseAssets();
             GameData.setStage(GameData.level);
             while (!GameData.isStageReady()) {

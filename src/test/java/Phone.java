@@ -146,6 +146,86 @@ public final class Phone {
         Thread.sleep(300);
     }
 
+    /** Object i's attributes, or null for an empty slot. */
+    private static short[] attributes(Object layer) throws Exception {
+        return layer == null ? null : (short[]) layer.getClass().getField("attributes").get(layer);
+    }
+
+    private static int type(Object layer) throws Exception {
+        return layer.getClass().getField("type").getInt(layer);
+    }
+
+    /** The collision bits of tile (col, row) of map layer 0: runs of {start, length, offset} over codes. */
+    private static int solid(int col, int row) throws Exception {
+        short[] runs = ((short[][]) get("cellCodes"))[0];
+        byte[] bytes = ((byte[][]) get("cellBytes"))[0];
+        int pos = row * ((Integer) get("mapWidth")).intValue() + col;
+        for (int j = 0; j < runs.length; j += 3) {
+            if (pos >= runs[j] && pos < runs[j] + runs[j + 1]) {
+                return ((byte[]) get("tileCollision"))[bytes[runs[j + 2] + pos - runs[j]] & 255];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Walks the player (type 1) with the direction keys to every coin (type 3), then to the exit
+     * (type 2 or 5), by a shortest path over the map's floor tiles, until play (state 101) ends.
+     */
+    public static void playStage(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        int w = ((Integer) get("mapWidth")).intValue();
+        int h = ((Integer) get("mapHeight")).intValue();
+        while (state() == 101 && System.currentTimeMillis() < end) {
+            Object[] layers = (Object[]) get("layers");
+            short[] player = null;
+            short[] target = null;
+            boolean coins = false;
+            for (Object l : layers) {
+                if (l != null && type(l) == 1) {
+                    player = attributes(l);
+                }
+                if (l != null && type(l) == 3) {
+                    coins = true;
+                    target = attributes(l);
+                }
+            }
+            if (!coins) {
+                for (Object l : layers) {
+                    if (l != null && (type(l) == 2 || type(l) == 5)) {
+                        target = attributes(l);
+                    }
+                }
+            }
+            int from = player[12] / 16 * w + player[11] / 16;
+            int to = target[12] / 16 * w + target[11] / 16;
+            int[] previous = new int[w * h];
+            java.util.Arrays.fill(previous, -1);
+            java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+            queue.add(to);
+            previous[to] = to;
+            while (!queue.isEmpty() && previous[from] < 0) {
+                int c = queue.poll();
+                int[] next = {c - 1, c + 1, c - w, c + w};
+                for (int n : next) {
+                    if (n >= 0 && n < w * h && previous[n] < 0 && Math.abs(n % w - c % w) <= 1 && solid(n % w, n / w) != 15) {
+                        previous[n] = c;
+                        queue.add(n);
+                    }
+                }
+            }
+            int step = previous[from];
+            int key = step == from - 1 ? LEFT : step == from + 1 ? RIGHT : step == from - w ? UP : DOWN;
+            keyDown(key);
+            long stepEnd = System.currentTimeMillis() + 800;
+            while (state() == 101 && System.currentTimeMillis() < stepEnd && player[12] / 16 * w + player[11] / 16 == from) {
+                Thread.sleep(10);
+            }
+            keyUp(key);
+            Thread.sleep(60);
+        }
+    }
+
     /**
      * Runs a second JVM with Phone.main and the given commands (one per line, see main), with
      * record stores kept as files under home, and returns what it printed.
@@ -182,7 +262,7 @@ public final class Phone {
     /**
      * A game in this JVM, with record stores as files. Arguments are descriptor lines; standard
      * input holds commands: menu (answer no to sound, reach the main menu), choose ID, press CODE,
-     * wait STATE, print FIELD, sleep MS.
+     * wait STATE, print FIELD, play (finish the stage), sleep MS.
      */
     public static void main(String[] args) throws Exception {
         start("file", args);
@@ -200,6 +280,8 @@ public final class Phone {
             } else if (w[0].equals("print")) {
                 Object v = get(w[1]);
                 System.out.println(w[1] + "=" + (v instanceof int[] ? java.util.Arrays.toString((int[]) v) : v));
+            } else if (w[0].equals("play")) {
+                playStage(60000);
             } else if (w[0].equals("sleep")) {
                 Thread.sleep(Long.parseLong(w[1]));
             }
