@@ -726,7 +726,7 @@ public final class GameData
       if (flags[2] && flags[1]) {
          apSubscribeText = midlet.getProperty("Glu-AP-Subscribe", null);
          apUnlimitedText = midlet.getProperty("Glu-AP-Unlimited", null);
-         apUrl = midlet.getProperty("Glu-AP-URL", null);
+         baseUrl = apUrl = midlet.getProperty("Glu-AP-URL", null);
          if ((apPhoneNumberText = midlet.getProperty("Glu-AP-Phone-Number-Text", null)) != null) {
              apPhoneNumberText = replaceAll(apPhoneNumberText, "%negsk%", pendingMessage);
          }
@@ -1517,7 +1517,7 @@ public final class GameData
 								}
 								if (demoTimeLimit > 0 && demoTimeUsed > demoTimeLimit)
 								{
-									demoMessage = demoTimeExpiredText;
+									returnScreen = demoTimeExpPrompt;
 									nextState = 35;
 								}
 							}
@@ -1618,7 +1618,7 @@ public final class GameData
 												// the session.
 												if (demoPlayLimit != 0 && demoPlaysLeft <= 0)
 												{
-													demoMessage = demoPlaysExpiredText;
+													returnScreen = demoPlayExpText;
 													nextState = 35;
 													break;
 												}
@@ -1917,6 +1917,8 @@ public final class GameData
 								}
 								case 5:
 								{
+									// The texts are open now: the descriptor's demo texts get their defaults.
+									loadConfig(true);
 									readResources(readIntArray(622330673));
 									splashText = bannerText = loadingText = getText(570360077);
 									background = new SpriteFrame(loadResourceBytes(33555350));
@@ -8052,7 +8054,7 @@ public final class GameData
                     {
                         // The time limit is in milliseconds and is shown in whole seconds,
                         // truncated: 90500 shows as 90.
-                        String[] values = {String.valueOf(demoSlots), String.valueOf(demoTimeLimit / 1000)};
+                        String[] values = {String.valueOf(demoPlaysLeft), String.valueOf(demoTimeLimit / 1000)};
                         String message = formatMessage(replaceAll(demoInfoText, "|", "\n"), values);
                         buildMenu(centerX, 220 + font.getHeight(), screenWidth - 10, screenHeight - 220 - (footerHeight >> 1) - 5 - font.getHeight(), 16);
                         showMessage(message, null);
@@ -9019,6 +9021,8 @@ public final class GameData
         // Ten digits such as 0123456789 give "(012) 345 - 6789". A shorter number stops at the
         // first missing digit and returns the partial text.
         String phoneno = "(";
+        // Screen 46 types the number into codeInput.
+        phoneNumber = codeInput;
 
         try {
             for (int i = 0; i < 3; i++) {
