@@ -2,10 +2,10 @@
  * Base class of the two sound players and the static sound facade that the game calls.
  *
  * The instance side is what MusicPlayer (MIDP 2.0 media) and EffectPlayer (the Sprint handset
- * API) implement. The static side picks one of them from the descriptor's Glu-Sound-Manager
- * (GameData.selectedIndex: 0 = MusicPlayer, 1 = EffectPlayer) the first time it is needed. For any
- * other value there is no player, and every static call is a silent no-op, so the game runs on
- * without sound.
+ * API) implement. The static side plays through the one that create makes for the descriptor's
+ * Glu-Sound-Manager (GameData.selectedIndex: 0 = MusicPlayer, 1 = EffectPlayer). For any other
+ * value there is no player, and every static call is a silent no-op, so the game runs on without
+ * sound.
  */
 public abstract class AudioBase {
     /**

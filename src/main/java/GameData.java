@@ -3073,7 +3073,6 @@ public final class GameData
 		private static int sortKey;								// Index into Layer.params used to order layers of one depth
 		private static int sortedCount;
 		private static short[] sortedList;						// Layers ordered by depth, then by sort key
-		private static int commandCount;
 		private static short[] commandBuffer;					// Eight shorts per queued command
 
 		//
@@ -3458,21 +3457,21 @@ public final class GameData
 					}
 				}
 			frameCount++;
-			if (commandCount > 0)
+			if (comBufPos > 0)
 				{
 				// Commands run after all updates, so activeList does not change while it is
 				// walked. They are taken from the end, last queued first. A non-negative second
 				// short spawns a layer. A negative one removes the layer named by the fifth short.
-				while (commandCount > 0)
+				while (comBufPos > 0)
 					{
-					commandCount -= 8;
+					comBufPos -= 8;
 					short kind;
-					if ((kind = commandBuffer[commandCount + 1]) >= 0)
+					if ((kind = commandBuffer[comBufPos + 1]) >= 0)
 						{
-						addObject(commandBuffer[commandCount], kind, commandBuffer[commandCount + 2], commandBuffer[commandCount + 3], commandBuffer[commandCount + 4], commandBuffer[commandCount + 5], commandBuffer[commandCount + 6], commandBuffer[commandCount + 7]);
+						addObject(commandBuffer[comBufPos], kind, commandBuffer[comBufPos + 2], commandBuffer[comBufPos + 3], commandBuffer[comBufPos + 4], commandBuffer[comBufPos + 5], commandBuffer[comBufPos + 6], commandBuffer[comBufPos + 7]);
 						continue;
 						}
-					removeObject(commandBuffer[commandCount + 4]);
+					removeObject(commandBuffer[comBufPos + 4]);
 					}
 				}
 			}
@@ -3604,16 +3603,16 @@ public final class GameData
                                 int value = layer.readArg(data, -1, false);
                                 // Command records are eight shorts wide, so commandTop - 8
                                 // addresses the last record before commandTop.
-                                commandBuffer[commandCount - 8] = (short)value;
+                                commandBuffer[comBufPos - 8] = (short)value;
                                 break;
                             }
 
                             case 2: // '\002'
                                 // Only fields 1 and 4 are written. The other six shorts of the
                                 // record keep whatever the buffer already held.
-                                commandBuffer[commandCount + 1] = -1;
-                                commandBuffer[commandCount + 4] = (short)scriptId;
-                                commandCount += 8;
+                                commandBuffer[comBufPos + 1] = -1;
+                                commandBuffer[comBufPos + 4] = (short)scriptId;
+                                comBufPos += 8;
                                 break;
 
                             case 5: // '\005'
@@ -6943,7 +6942,7 @@ public final class GameData
 			objectCount = 0;
 			activeCount = 0;
 			sortedCount = 0;
-			commandCount = 0;
+			comBufPos = 0;
 
 			selectedObject = -1;
 			viewScale = 256;
@@ -6951,7 +6950,7 @@ public final class GameData
 			layers=new Layer[objectCapacity];
 			activeList=new short[objectCapacity];
 			sortedList = layerWidths=new short[objectCapacity];
-			commandBuffer=new short[2*80];
+			comBuf = commandBuffer=new short[2*80];
 
 			depthStarts = depthCounts=new short[layerCount+1];
 			for(int i=0; i<=layerCount; i++) {

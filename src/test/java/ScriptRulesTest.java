@@ -81,4 +81,24 @@ public class ScriptRulesTest {
         assertEquals(0, popper.stackTop);
         assertEquals(3, popper.stateStack[0]);
     }
+
+    @Test
+    public void spawnIsQueuedAndRunAfterTheTick() throws Exception {
+        int objects = ((Integer) Phone.get("objectCount")).intValue();
+        // 0: spawn an object of type 3 at (+16, +0), facing 2, level data 0, 0, 0.
+        Layer layer = layer(new byte[]{0}, new short[]{0}, new byte[]{3, 0, 16, 0, 0, 2, 0, 0, 0, 0, 0, 0});
+        layer.attributes[11] = 40;
+        layer.attributes[12] = 56;
+        Method tick = Class.forName("GameData").getDeclaredMethod("applyFrameTime", int.class);
+        tick.setAccessible(true);
+        synchronized (Phone.get("midlet")) {
+            runScript.invoke(null, 0, layer);
+            short[] queued = (short[]) Phone.get("commandBuffer");
+            assertEquals(8, ((Integer) Phone.get("comBufPos")).intValue());
+            assertEquals(3, queued[1]);
+            tick.invoke(null, 0);
+        }
+        assertEquals(objects + 1, ((Integer) Phone.get("objectCount")).intValue());
+        assertEquals(0, ((Integer) Phone.get("comBufPos")).intValue());
+    }
 }
