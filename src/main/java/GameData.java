@@ -6429,7 +6429,7 @@ public final class GameData
 				}
 
 				length = dataInputStream.readShort();
-				sampleIds = new int[length];
+				loadedSounds = sampleIds = new int[length];
 				for(int j=0; j<length; j++) {
 					int value = dataInputStream.readShort();
 
