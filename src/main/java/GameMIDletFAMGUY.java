@@ -10,7 +10,6 @@ public final class GameMIDletFAMGUY extends MIDlet implements Runnable {
             GameData.startGame();
             return;
         }
-        started = true;
         GameData.midlet = this;
         GameData.loadConfig(true);
         if (GameData.flags[1]) {
@@ -19,6 +18,7 @@ public final class GameMIDletFAMGUY extends MIDlet implements Runnable {
                 return;
             }
         }
+        started = true;
         GameLoop canvas = GameData.createGameLoop();
         GameData.display.setCurrent(canvas);
         GameData.startGame();

@@ -86,7 +86,7 @@ public class LicenceTest {
         System.out.println("message=" + message);
         System.out.println("game=" + (Phone.get("actionSource") != null));
         System.out.println("still=" + (licenceMessage() != null));
-        // The phone pausing and resuming the MIDlet is a start too.
+        // The phone pausing and resuming the MIDlet is a start too: the check runs again.
         MIDletAccess access = MIDletBridge.getMIDletAccess((MIDlet) Phone.get("midlet"));
         access.pauseApp();
         access.startApp();
@@ -112,8 +112,9 @@ public class LicenceTest {
             // licensed 0, checkCount past Glu-Mrc-Check-Frequency (10) so the next start asks
             // again, graceCount 0.
             assertTrue(out, out.contains("store3=0,11,0\n"));
-            assertEquals(run, LicenceServer.requests.size());
-            assertEquals("/licence?uid=5550100&cid=1&gid=1001&ver=1.0.0", LicenceServer.requests.get(run - 1));
+            // The start and the resume each ask.
+            assertEquals(2 * run, LicenceServer.requests.size());
+            assertEquals("/licence?uid=5550100&cid=1&gid=1001&ver=1.0.0", LicenceServer.requests.get(2 * run - 1));
         }
     }
 
@@ -127,7 +128,7 @@ public class LicenceTest {
         assertTrue(out, out.contains("message=Validating License...\n"));
         assertTrue(out, out.contains("game=false\n"));
         assertTrue(out, out.contains("resumed=false,2\n"));
-        // licensed 1 (so the next start asks again), checkCount 0, graceCount 1.
-        assertTrue(out, out.contains("store3=1,0,1\n"));
+        // licensed 1 (so the next start asks again), checkCount 0, graceCount 2 (start and resume).
+        assertTrue(out, out.contains("store3=1,0,2\n"));
     }
 }
