@@ -54,20 +54,10 @@ public final class BitmapFont {
         int[] widths = new int[count];
         short[] low = new short[256];
         int missing = -1;
-        if (glyphHeight <= 0 || glyphHeight > image.getHeight()) {
-            glyphHeight = image.getHeight();
-        }
         for (int i = 0; i < count; ++i) {
             chars[i] = (char)in.readUnsignedShort();
             xs[i] = in.readUnsignedShort();
             widths[i] = in.readUnsignedByte();
-            // Keep every region inside the image, drawRegion rejects anything else.
-            if (xs[i] > image.getWidth()) {
-                xs[i] = image.getWidth();
-            }
-            if (xs[i] + widths[i] > image.getWidth()) {
-                widths[i] = image.getWidth() - xs[i];
-            }
             if (chars[i] < 256 && low[chars[i]] == 0) {
                 low[chars[i]] = (short)(i + 1);
             }
