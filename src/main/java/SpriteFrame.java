@@ -66,11 +66,7 @@ public final class SpriteFrame {
         if (pngData == null) {
             return null;
         }
-        try {
-            return Image.createImage(pngData, 0, pngData.length);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return Image.createImage(pngData, 0, pngData.length);
     }
 
     // Decodes pngData (null = the kept data, or the image already decoded) and makes the copy

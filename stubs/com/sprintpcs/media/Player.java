@@ -40,8 +40,6 @@ public class Player {
             closeQuietly(player);
         } catch (IOException e) {
             closeQuietly(player);
-        } catch (RuntimeException e) {
-            closeQuietly(player);
         }
     }
 
@@ -53,7 +51,6 @@ public class Player {
             try {
                 player.stop();
             } catch (MediaException e) {
-            } catch (RuntimeException e) {
             }
             closeQuietly(player);
         }
@@ -64,10 +61,7 @@ public class Player {
             current = null;
         }
         if (player != null) {
-            try {
-                player.close();
-            } catch (RuntimeException e) {
-            }
+            player.close();
         }
     }
 }

@@ -6,7 +6,6 @@
 package com.sprintpcs.media;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 
@@ -17,14 +16,8 @@ public class Vibrator {
     private Vibrator() {
     }
 
-    /** Vibrates for ms milliseconds; 0 stops. Does nothing when no MIDlet runs. */
+    /** Vibrates for ms milliseconds; 0 stops. */
     public static void vibrate(int ms) {
-        try {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null) {
-                Display.getDisplay(midlet).vibrate(ms);
-            }
-        } catch (RuntimeException e) {
-        }
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).vibrate(ms);
     }
 }
