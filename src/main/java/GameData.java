@@ -2352,7 +2352,6 @@ public final class GameData
     private static int imageY;
     private static SpriteFrame background;
     private static SpriteFrame focusSprite;
-    private static boolean soundOnResume;
     private static char[] lineLengths;
     private static char[] lineStarts;
     private static char[] textChars;
@@ -2913,7 +2912,7 @@ public final class GameData
         if (idle) {
             idle = false;
             threadStopped = false;
-            if (soundOnResume) {
+            if (menuMusicPlaying) {
                 requestState(184549634, false);
             }
             lastFrameTime = System.currentTimeMillis();
