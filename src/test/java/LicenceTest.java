@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -52,28 +51,6 @@ public class LicenceTest {
         return (String) f.get(current);
     }
 
-    /** One start in a second JVM with stores under home; returns what it printed. */
-    static String runOnce(File home, String[] jadLines) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-Djava.awt.headless=true");
-        cmd.add("-Duser.home=" + home.getPath());
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("LicenceTest");
-        for (String line : jadLines) {
-            cmd.add(line);
-        }
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        StringBuilder out = new StringBuilder();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        for (String line; (line = r.readLine()) != null; ) {
-            out.append(line).append('\n');
-        }
-        p.waitFor();
-        return out.toString();
-    }
-
     /** The second JVM: starts the MIDlet, lets the check answer, prints what it left. */
     public static void main(String[] args) throws Exception {
         Phone.start("file", args);
@@ -104,7 +81,7 @@ public class LicenceTest {
         File home = Files.createTempDirectory("licence").toFile();
         String[] jad = descriptor("mrc.jad", port);
         for (int run = 1; run <= 2; run++) {
-            String out = runOnce(home, jad);
+            String out = Phone.run(home, "LicenceTest", jad);
             assertTrue(out, out.contains("message=Validating License...\n"));
             assertTrue(out, out.contains("game=false\n"));
             assertTrue(out, out.contains("still=true\n"));
@@ -124,7 +101,7 @@ public class LicenceTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = closed.getLocalPort();
         closed.close();
-        String out = runOnce(Files.createTempDirectory("licence").toFile(), descriptor("mrc.jad", port));
+        String out = Phone.run(Files.createTempDirectory("licence").toFile(), "LicenceTest", descriptor("mrc.jad", port));
         assertTrue(out, out.contains("message=Validating License...\n"));
         assertTrue(out, out.contains("game=false\n"));
         assertTrue(out, out.contains("resumed=false,2\n"));

@@ -231,13 +231,18 @@ public final class Phone {
      * record stores kept as files under home, and returns what it printed.
      */
     public static String run(File home, String[] jadLines, String... commands) throws Exception {
+        return run(home, "Phone", jadLines, commands);
+    }
+
+    /** The same with another main class, such as a test's own. */
+    public static String run(File home, String mainClass, String[] jadLines, String... commands) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-Djava.awt.headless=true");
         cmd.add("-Duser.home=" + home.getPath());
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
-        cmd.add("Phone");
+        cmd.add(mainClass);
         for (String line : jadLines) {
             cmd.add(line);
         }
