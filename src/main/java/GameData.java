@@ -2995,7 +2995,7 @@ public final class GameData
         layer.attributes[5] = (short) value5;
         layer.attributes[2] = (short) owner;
         // initialize runs after the attributes are filled, and the object enters the active list
-        // before addItem sees it.
+        // before enqueue sees it.
         layer.initialize();
         layer.setFrame(0);
         activateObject(index);
@@ -3019,7 +3019,7 @@ public final class GameData
         if (cursorTarget == i) {
             cursorTarget = -1;
         }
-        // The slot is cleared last, because deactivateObject and removeItem still read layers[i].
+        // The slot is cleared last, because deactivateObject and dequeue still read layers[i].
         layers[i] = null;
     }
 
@@ -10024,8 +10024,6 @@ public final class GameData
         mod.flags &= 0xffffdfff;
     }
 
-    // The pieces above call these members under other names.
-
     private static String getText(int id) {
         return readString(id);
     }
@@ -10118,8 +10116,6 @@ public final class GameData
     static SpriteFrame getHandle(int index, boolean create) {
         return getSlot(index, create);
     }
-
-    // Missing members, written from their callers.
 
     // The pause key in a pausable mode requests the pause menu, or takes the request back.
     private static void togglePause() {
