@@ -19,13 +19,11 @@
  *   399 38d 358 364 354 34b 36c 3a3   message box border pieces
  *   400-402  intro pictures; 410-415 tile images (16x16: floor, wall, second floor per stage)
  *   100-102  silent MIDI files
- * All images are plain shapes; none holds text. All multi-byte numbers are big-endian.
+ * Images are flat-colour placeholders, but for the font's glyph strip. All multi-byte numbers are big-endian.
  */
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -694,15 +692,12 @@ public class MakeResources {
 
     // ---------------------------------------------------------------- images
 
-    interface Painter {
-        void paint(Graphics2D g, int w, int h);
-    }
-
-    static void png(int fileNumber, int w, int h, Painter p) throws IOException {
+    // A blank placeholder: one flat colour at the size the game draws it.
+    static void png(int fileNumber, int w, int h, int rgb) throws IOException {
         BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = im.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        p.paint(g, w, h);
+        g.setColor(c(rgb));
+        g.fillRect(0, 0, w, h);
         g.dispose();
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ImageIO.write(im, "png", b);
@@ -714,151 +709,37 @@ public class MakeResources {
     }
 
     static void images() throws IOException {
-        // Softkey strip (33555334): three 18x16 icons: 0 select (tick), 1 back (arrow), 2 exit
-        // (cross). Its height is the softkey bar height.
-        png(0x386, 54, 16, (g, w, h) -> {
-            for (int i = 0; i < 3; i++) {
-                g.setColor(c(0x202838));
-                g.fillRoundRect(i * 18 + 1, 0, 16, 16, 6, 6);
-            }
-            g.setStroke(new BasicStroke(2.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            g.setColor(c(0x50E060));
-            g.drawPolyline(new int[] {4, 8, 14}, new int[] {8, 12, 4}, 3);
-            g.setColor(c(0xF0D040));
-            g.drawLine(23, 8, 32, 8);
-            g.drawPolyline(new int[] {27, 23, 27}, new int[] {4, 8, 12}, 3);
-            g.setColor(c(0xF05050));
-            g.drawLine(41, 4, 49, 12);
-            g.drawLine(49, 4, 41, 12);
-        });
-        // Logo (33555350): 160x64, a little maze with the player, a coin and the exit.
-        png(0x396, 160, 64, (g, w, h) -> {
-            g.setColor(c(0x18285A));
-            g.fillRoundRect(0, 0, w, h, 16, 16);
-            g.setColor(c(0x8A5A30));
-            int[][] walls = {{8, 8, 144, 6}, {8, 50, 144, 6}, {8, 8, 6, 48}, {146, 8, 6, 48},
-                {40, 8, 6, 30}, {80, 26, 6, 30}, {116, 8, 6, 30}};
-            for (int[] r : walls) g.fillRect(r[0], r[1], r[2], r[3]);
-            g.setColor(c(0x2F6FE8));
-            g.fillRect(20, 28, 14, 14);
-            g.setColor(Color.WHITE);
-            g.fillRect(23, 31, 3, 3);
-            g.fillRect(28, 31, 3, 3);
-            g.setColor(c(0xF0C020));
-            g.fillOval(56, 30, 10, 10);
-            g.fillOval(96, 20, 10, 10);
-            g.setColor(c(0x20A040));
-            g.fillRect(128, 26, 14, 18);
-            g.setColor(c(0x0C4A1C));
-            g.fillRect(131, 30, 8, 14);
-        });
-        // Menu header (33555282): drawn at the top of every menu, above the list at y 220.
-        png(0x352, 240, 200, (g, w, h) -> {
-            g.setPaint(new GradientPaint(0, 0, c(0x2A4C9A), 0, h, c(0x0A1430)));
-            g.fillRect(0, 0, w, h);
-            g.setColor(c(0xD8C8A0));
-            g.fillRect(20, 40, 200, 130);
-            g.setColor(c(0x8A5A30));
-            int[][] walls = {{20, 40, 200, 10}, {20, 160, 200, 10}, {20, 40, 10, 130}, {210, 40, 10, 130},
-                {60, 40, 10, 80}, {100, 90, 10, 80}, {140, 40, 10, 80}, {170, 100, 40, 10}};
-            for (int[] r : walls) g.fillRect(r[0], r[1], r[2], r[3]);
-            g.setColor(c(0x2F6FE8));
-            g.fillRect(34, 126, 20, 20);
-            g.setColor(Color.WHITE);
-            g.fillRect(38, 130, 5, 5);
-            g.fillRect(46, 130, 5, 5);
-            g.setColor(c(0xD02828));
-            g.fillRect(114, 60, 20, 20);
-            g.setColor(c(0xFFE040));
-            g.fillRect(118, 64, 5, 5);
-            g.fillRect(126, 64, 5, 5);
-            g.setColor(c(0xF0C020));
-            g.fillOval(76, 130, 14, 14);
-            g.fillOval(156, 60, 14, 14);
-            g.setColor(c(0x20A040));
-            g.fillRect(182, 126, 22, 28);
-            g.setColor(c(0x0C4A1C));
-            g.fillRect(187, 132, 12, 22);
-        });
+        // Softkey strip (33555334): three 18x16 icons (select, back, exit); its height is the
+        // softkey bar height.
+        png(0x386, 54, 16, 0x202838);
+        // Logo (33555350) and menu header (33555282, drawn at the top of every menu).
+        png(0x396, 160, 64, 0x18285A);
+        png(0x352, 240, 200, 0x2A4C9A);
         // Selection bar (33555292): drawn centred behind the chosen menu line (font height 13).
-        png(0x35c, 220, 19, (g, w, h) -> {
-            g.setColor(c(0x3050A0));
-            g.fillRoundRect(0, 0, w, h, 10, 10);
-            g.setColor(c(0x7090E0));
-            g.drawRoundRect(0, 0, w - 1, h - 1, 10, 10);
-        });
+        png(0x35c, 220, 19, 0x3050A0);
         // Scroll arrows (33555294 up, 33555358 down) and level browser arrows (33555260 left,
         // 33555347 right).
-        png(0x35e, 11, 6, (g, w, h) -> arrow(g, new int[] {0, 5, 11}, new int[] {6, 0, 6}));
-        png(0x39e, 11, 6, (g, w, h) -> arrow(g, new int[] {0, 5, 11}, new int[] {0, 6, 0}));
-        png(0x33c, 6, 11, (g, w, h) -> arrow(g, new int[] {6, 0, 6}, new int[] {0, 5, 11}));
-        png(0x393, 6, 11, (g, w, h) -> arrow(g, new int[] {0, 6, 0}, new int[] {0, 5, 11}));
+        png(0x35e, 11, 6, 0xFFFFFF);
+        png(0x39e, 11, 6, 0xFFFFFF);
+        png(0x33c, 6, 11, 0xFFFFFF);
+        png(0x393, 6, 11, 0xFFFFFF);
         // Message box border pieces (loadSprites): 4x4 each; the border width is the height of
         // the first.
         for (int n : new int[] {0x399, 0x38d, 0x358, 0x364, 0x354, 0x34b, 0x36c, 0x3a3}) {
-            png(n, 4, 4, (g, w, h) -> {
-                g.setColor(c(0x7090E0));
-                g.fillRect(0, 0, w, h);
-            });
+            png(n, 4, 4, 0x7090E0);
         }
         // Intro pictures (list 622330675): the first is shown alone; the last two are merged into
         // one screen (the second-last at the top left, the last centred at the bottom).
-        png(0x400, 200, 150, (g, w, h) -> {
-            g.setColor(c(0x18285A));
-            g.fillRoundRect(0, 0, w, h, 20, 20);
-            g.setColor(c(0xF0C020));
-            for (int i = 0; i < 5; i++) g.fillOval(30 + i * 30, 60, 20, 20);
-            g.setColor(c(0x2F6FE8));
-            g.fillRect(10, 100, 30, 30);
-            g.setColor(c(0x20A040));
-            g.fillRect(160, 95, 30, 40);
-        });
-        png(0x401, 240, 320, (g, w, h) -> {
-            g.setPaint(new GradientPaint(0, 0, c(0x0A1430), 0, h, c(0x2A4C9A)));
-            g.fillRect(0, 0, w, h);
-            g.setColor(c(0x8A5A30));
-            for (int y = 20; y < 220; y += 40) g.fillRect(20 + (y % 80), y, 160, 10);
-        });
-        png(0x402, 160, 80, (g, w, h) -> {
-            g.setColor(c(0xD8C8A0));
-            g.fillRoundRect(0, 0, w, h, 16, 16);
-            g.setColor(c(0x2F6FE8));
-            g.fillRect(30, 30, 30, 30);
-            g.setColor(c(0xD02828));
-            g.fillRect(100, 30, 30, 30);
-        });
+        png(0x400, 200, 150, 0x18285A);
+        png(0x401, 240, 320, 0x0A1430);
+        png(0x402, 160, 80, 0xD8C8A0);
         // Tile images, 16x16: per stage a floor, a wall and a second floor.
-        tile(0x410, 0xD8C8A0, 0xC8B890, false);
-        tile(0x411, 0x8A5A30, 0x5A3818, true);
-        tile(0x412, 0x78B858, 0x68A048, false);
-        tile(0x413, 0xA8B4C8, 0x98A4B8, false);
-        tile(0x414, 0x404860, 0x282E40, true);
-        tile(0x415, 0xC8C0E0, 0xB8B0D0, false);
-    }
-
-    static void arrow(Graphics2D g, int[] xs, int[] ys) {
-        g.setColor(Color.WHITE);
-        g.fillPolygon(xs, ys, 3);
-    }
-
-    static void tile(int fileNumber, int base, int detail, boolean wall) throws IOException {
-        png(fileNumber, 16, 16, (g, w, h) -> {
-            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-            g.setColor(c(base));
-            g.fillRect(0, 0, 16, 16);
-            g.setColor(c(detail));
-            if (wall) {
-                g.drawRect(0, 0, 15, 15);
-                g.drawLine(0, 7, 15, 7);
-                g.drawLine(7, 0, 7, 7);
-                g.drawLine(3, 8, 3, 15);
-                g.drawLine(11, 8, 11, 15);
-            } else {
-                g.fillRect(3, 4, 2, 2);
-                g.fillRect(10, 9, 2, 2);
-                g.fillRect(6, 13, 1, 1);
-            }
-        });
+        png(0x410, 16, 16, 0xD8C8A0);
+        png(0x411, 16, 16, 0x8A5A30);
+        png(0x412, 16, 16, 0x78B858);
+        png(0x413, 16, 16, 0xA8B4C8);
+        png(0x414, 16, 16, 0x404860);
+        png(0x415, 16, 16, 0xC8C0E0);
     }
 
     // ---------------------------------------------------------------- font (/381 image, /394 table)
