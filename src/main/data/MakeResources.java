@@ -206,7 +206,7 @@ public class MakeResources {
         {"570360190", "The tower levels are in the full game."},
         {"570360191", "The cave levels are in the full game."},
         {"570360677", "More games|This opens the web browser."},
-        {"570360682", "Find more games at|%0s"},
+        {"570360682", "Find more games|in the web browser of your phone."},
     };
 
     static void texts() throws IOException {

@@ -7748,7 +7748,7 @@ public final class GameData
                 // Only the "push" command goes through a confirmation, and it keeps commandArg in
                 // pushArg. Any other command goes straight to 37.
                 if ("push".equals(command)) {
-                    pushArg = commandArg;
+                    purchaseUrl = pushArg = commandArg;
                     commandLabels[0] = readString(570360677);
                     confirmState = 38;
                     state = 31;

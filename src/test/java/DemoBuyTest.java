@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 // The demo's menu item leads to the upgrade prompt (33); its select leaves through 38 and hands
 // Glu-Demo-URL to the phone's platformRequest (GameLoop.openUrl) as the MIDlet ends.
@@ -14,19 +10,7 @@ public class DemoBuyTest {
     @Test
     public void upgradePromptOpensBuyUrl() throws Exception {
         Phone.start("memory", LicenceTest.descriptor("demo.jad", 8765));
-        while (MIDletBridge.getMicroEmulator() == null) {
-            Thread.sleep(20);
-        }
-        // Records what reaches platformRequest, then hands every call on to the emulator.
-        final MicroEmulator real = MIDletBridge.getMicroEmulator();
-        final List<String> requested = new CopyOnWriteArrayList<>();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class<?>[]{MicroEmulator.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("platformRequest")) {
-                        requested.add((String) args[0]);
-                    }
-                    return method.invoke(real, args);
-                }));
+        List<String> requested = Phone.platformRequests();
         Phone.toMainMenu(false);
         Phone.choose(-3);
         assertTrue(Phone.waitState(33, 5000));

@@ -39,6 +39,24 @@ public final class Phone {
         t.start();
     }
 
+    /** Records the URLs that reach the phone's platformRequest, handing every call on to the emulator. */
+    public static List<String> platformRequests() throws Exception {
+        while (org.microemu.MIDletBridge.getMicroEmulator() == null) {
+            Thread.sleep(20);
+        }
+        final org.microemu.MicroEmulator real = org.microemu.MIDletBridge.getMicroEmulator();
+        final List<String> requested = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                org.microemu.MicroEmulator.class.getClassLoader(), new Class<?>[]{org.microemu.MicroEmulator.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        requested.add((String) args[0]);
+                    }
+                    return method.invoke(real, args);
+                }));
+        return requested;
+    }
+
     /** A static field of GameData, or of another class when written Class.field. */
     public static Object get(String field) throws Exception {
         int dot = field.lastIndexOf('.');
