@@ -523,6 +523,7 @@ public final class GameData
     eventType = 0;
     eventParam = 0;
     transitionSpeed = 25;
+    dragThreshold = transitionSpeed;
     transitionTarget = -1;
     transitionStep = 0;
     transitionFrom = -1;
@@ -2480,6 +2481,9 @@ public final class GameData
                                                             int targetY = posY + lift - cameraY - (cursorHeight >> 1);
                                                             cursorX = targetX;
                                                             cursorY = targetY;
+                                                            // Drags in play are measured from this point.
+                                                            dragOriginX = targetX;
+                                                            dragOriginY = targetY;
                                                             if (cursor != null && (gameMode == 1 || gameMode == 5 || gameMode == 3 || gameMode == 4)) {
                                                                 ScriptTrigger.setPosition(cursor, targetX - (cursorWidth >> 1), targetY - (cursorHeight >> 1));
                                                                 cursor.width = cursorWidth;
@@ -3928,6 +3932,8 @@ public final class GameData
                                                 // Kind 82 uses twice the sprite width.
                                                 if(layer.kind == 82)
                                                     spriteWidth <<= 1;
+                                                cursorWidth = spriteWidth;
+                                                cursorHeight = spriteHeight;
                                             }
                                             switch(gameMode)
                                             {
@@ -4007,6 +4013,8 @@ public final class GameData
                                             default:
                                                 break;
                                             }
+                                            dragHorizontal = touchMoveEnabled;
+                                            dragVertical = touchTapEnabled;
                                             if(touchNodes != null)
                                             {
                                                 registerItem("In-game", touchNodes);
@@ -4042,6 +4050,7 @@ public final class GameData
                                     }
                                     touchScriptId = -1;
                                 }
+                                cursorTarget = touchScriptId;
                                 break;
 
                             case 32: // ' '
@@ -9084,11 +9093,12 @@ public final class GameData
             }
         }
 
-        pointerX = x;
-        pointerY = y;
-        dragging = true;
+        newPointerX = x;
+        newPointerY = y;
+        pendingDown = true;
 
         pressed = true;
+        pendingPress = true;
     }
 
     public final static void handleRelease(int x, int y) {
@@ -9096,11 +9106,13 @@ public final class GameData
             return;
         }
 
-        pointerX = x;
-        pointerY = y;
+        newPointerX = x;
+        newPointerY = y;
 
         dragging = false;
+        pendingDown = false;
         released = true;
+        pendingRelease = true;
     }
 
     public final static void handleDrag(int x, int y) {
@@ -9108,8 +9120,8 @@ public final class GameData
             return;
         }
 
-        pointerX = x;
-        pointerY = y;
+        newPointerX = x;
+        newPointerY = y;
     }
 
     /**
