@@ -7646,8 +7646,6 @@ public final class GameData
     private static String splashText;
     private static int blinkTimer;
     private static boolean menuMusicPlaying;
-    private static char[] lineEnds;
-    private static char[] wrappedText;
     private static boolean menuBusy;
     private static byte scrollLine;
     private static SpriteFrame customView;
@@ -8198,10 +8196,10 @@ public final class GameData
                         }
                         char[][] lines;
                         // Wrapped to five sixths of the screen width, 200 pixels on a 240-wide
-                        // screen. wrap returns text, line starts and line ends, in that order.
-                        wrappedText = (lines = font.wrap(text, screenWidth * 5 / 6))[0];
+                        // screen. wrap returns text, line starts and line lengths, in that order.
+                        textChars = (lines = font.wrap(text, screenWidth * 5 / 6))[0];
                         lineStarts = lines[1];
-                        lineEnds = lines[2];
+                        lineLengths = lines[2];
                         break;
                     }
                 default:
