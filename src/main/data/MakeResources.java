@@ -12,7 +12,7 @@
  *   7        bank 7: level id tables (sprite pairs, message preloads)
  *   1        bank 1: object layers (player, coins, guard, exit)
  *   3        bank 3: the two maps
- *   390      object scripts, one section per object type
+ *   390      object scripts, one section per object type (types 1 and 6..20 are empty)
  *   3a5      shared sprite tables (shapes with colours); 3a6 sprite group 0 (shapes only)
  *   381 394  font glyph strip (PNG) and glyph table
  *   386 396 352 35c 35e 39e 33c 393   softkey icons, logo, menu header, selection bar, arrows
@@ -259,8 +259,9 @@ public class MakeResources {
 
     // ---------------------------------------------------------------- stages and levels
 
-    // Object types = script sections (see objectScripts).
-    static final int T_CONTROL = 0, T_PLAYER = 1, T_EXIT = 2, T_COIN = 3, T_GUARD = 4, T_LAST_EXIT = 5;
+    // Object types = script sections (see objectScripts). The player's type is 21, one of the types
+    // opcode 31 gives touch controls: on stage type 0 a vertical drag presses up or down.
+    static final int T_CONTROL = 0, T_PLAYER = 21, T_EXIT = 2, T_COIN = 3, T_GUARD = 4, T_LAST_EXIT = 5;
 
     static void stages() throws IOException {
         // Stage table 587334502 (bank 2 entry 870): s16 count, count x 7 bytes
@@ -413,10 +414,17 @@ public class MakeResources {
     // ---------------------------------------------------------------- object scripts (/390)
 
     static void objectScripts() throws IOException {
-        Section[] sections = {controller(), player(), exit(52), coin(), guard(), exit(53)};
+        Section[] sections = new Section[T_PLAYER + 1];
+        sections[T_CONTROL] = controller();
+        sections[T_PLAYER] = player();
+        sections[T_EXIT] = exit(52);
+        sections[T_COIN] = coin();
+        sections[T_GUARD] = guard();
+        sections[T_LAST_EXIT] = exit(53);
         ByteArrayOutputStream pool = new ByteArrayOutputStream();
         byte[][] bodies = new byte[sections.length][];
-        for (int i = 0; i < sections.length; i++) bodies[i] = sections[i].bytes(pool);
+        // A section of size 0 is skipped by the reader.
+        for (int i = 0; i < sections.length; i++) bodies[i] = sections[i] == null ? new byte[0] : sections[i].bytes(pool);
         byte[] operands = pool.toByteArray();
         save(0x390, bytes(d -> {
             d.writeShort(bodies.length);
@@ -452,7 +460,7 @@ public class MakeResources {
         return s;
     }
 
-    /** The player: takes the keys (opcode 31) and the camera (28); one tile per step while a
+    /** The player: takes the keys and drags (opcode 31) and the camera (28); one tile per step while a
      *  direction key is held (horizontal first); walls stop it; touching the guard puts it back
      *  at its start. */
     static Section player() {

@@ -22,7 +22,7 @@ public class CollisionTest {
         Phone.choose(570360149);
         assertTrue(Phone.waitState(101, 20000));
         Thread.sleep(300);
-        short[] player = ((Layer) object(1)).attributes;
+        short[] player = ((Layer) object(21)).attributes;
         // The player starts in the top-left corner tile (1, 1); tile (0, 1) is wall.
         Phone.keyDown(Phone.LEFT);
         Thread.sleep(600);

@@ -187,7 +187,7 @@ public final class Phone {
     }
 
     /**
-     * Walks the player (type 1) with the direction keys to every coin (type 3), then to the exit
+     * Walks the player (type 21) with the direction keys to every coin (type 3), then to the exit
      * (type 2 or 5), by a shortest path over the map's floor tiles, until play (state 101) ends.
      */
     public static void playStage(long ms) throws Exception {
@@ -200,7 +200,7 @@ public final class Phone {
             short[] target = null;
             boolean coins = false;
             for (Object l : layers) {
-                if (l != null && type(l) == 1) {
+                if (l != null && type(l) == 21) {
                     player = attributes(l);
                 }
                 if (l != null && type(l) == 3) {

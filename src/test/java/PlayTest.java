@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PlayTest {
     private static short[] player() throws Exception {
         for (Object layer : (Object[]) Phone.get("layers")) {
-            if (layer != null && layer.getClass().getField("type").getInt(layer) == 1) {
+            if (layer != null && layer.getClass().getField("type").getInt(layer) == 21) {
                 return (short[]) layer.getClass().getField("attributes").get(layer);
             }
         }

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 // Touch through GameLoop's pointer methods: a tap on the main menu's second line (Options) opens
-// it; in play, a drag past the 25 px threshold to the right of the player walks it right.
+// it; in play, a drag past the 25 px threshold below the player walks it down.
 public class TouchTest {
     private static void pointer(String name, int x, int y) throws Exception {
         Method m = Class.forName("GameLoop").getDeclaredMethod(name, int.class, int.class);
@@ -26,19 +26,16 @@ public class TouchTest {
         Phone.choose(570360149);
         assertTrue(Phone.waitState(101, 20000));
         Thread.sleep(300);
-        // The generated player's type is not one of those opcode 31 gives touch controls, so the
-        // test turns on the horizontal drag those stage types get.
-        Phone.set("dragHorizontal", true);
         Object player = ((Object[]) Phone.get("layers"))[((Integer) Phone.get("touchScriptId")).intValue()];
         short[] attributes = (short[]) player.getClass().getField("attributes").get(player);
-        int x = attributes[11];
+        int y = attributes[12];
         int originX = ((Integer) Phone.get("dragOriginX")).intValue();
         int originY = ((Integer) Phone.get("dragOriginY")).intValue();
         pointer("pointerPressed", originX, originY);
         Thread.sleep(100);
-        pointer("pointerDragged", originX + 40, originY);
+        pointer("pointerDragged", originX, originY + 40);
         Thread.sleep(700);
-        pointer("pointerReleased", originX + 40, originY);
-        assertTrue("player at " + attributes[11], attributes[11] > x);
+        pointer("pointerReleased", originX, originY + 40);
+        assertTrue("player at " + attributes[12], attributes[12] > y);
     }
 }
