@@ -262,7 +262,8 @@ public class MakeResources {
     // ---------------------------------------------------------------- stages and levels
 
     // Object types = script sections (see objectScripts).
-    static final int T_CONTROL = 0, T_PLAYER = 1, T_EXIT = 2, T_COIN = 3, T_GUARD = 4, T_LAST_EXIT = 5;
+    static final int T_CONTROL = 0, T_PLAYER = 1, T_EXIT = 2, T_COIN = 3, T_GUARD = 4, T_LAST_EXIT = 5,
+            T_CONTROL_MESSAGE = 6;
 
     static void stages() throws IOException {
         // Stage table 587334502 (bank 2 entry 870): s16 count, count x 7 bytes
@@ -270,7 +271,7 @@ public class MakeResources {
         TreeMap<Integer, byte[]> st = new TreeMap<>();
         st.put(870, bytes(d -> {
             d.writeShort(3);
-            d.write(new byte[] {0, 0, 0, 0, 0, 24, T_CONTROL});
+            d.write(new byte[] {0, 0, 0, 0, 0, 24, T_CONTROL_MESSAGE});
             d.write(new byte[] {0, 1, 1, 1, 0, 24, T_CONTROL});
             // A bonus stage (type 7) on the first stage's level data: the bonus list plays it.
             d.write(new byte[] {7, 0, 0, 0, 0, 24, T_CONTROL});
@@ -415,7 +416,7 @@ public class MakeResources {
     // ---------------------------------------------------------------- object scripts (/390)
 
     static void objectScripts() throws IOException {
-        Section[] sections = {controller(), player(), exit(52), coin(), guard(), exit(53)};
+        Section[] sections = {controller(false), player(), exit(52), coin(), guard(), exit(53), controller(true)};
         ByteArrayOutputStream pool = new ByteArrayOutputStream();
         byte[][] bodies = new byte[sections.length][];
         for (int i = 0; i < sections.length; i++) bodies[i] = sections[i].bytes(pool);
@@ -446,9 +447,11 @@ public class MakeResources {
 
     /** The controller (stage byte 6): sets the draw order key to y (attribute 12) before the
      *  other objects are created, and passes the direction keys on to the player type, in case
-     *  the key events reach it. */
-    static Section controller() {
-        Section s = new Section(0).state().on(E_START, op(34, 12));
+     *  the key events reach it. Stage 0's controller also shows message 0 (570360099) at its
+     *  start (opcode 54: text 0, position 0 = bottom, type 1 + 1 = the wide box). */
+    static Section controller(boolean message) {
+        Section s = new Section(0).state().on(E_START, message ? new Op[] {op(34, 12), op(54, 0, 0, 1)}
+                : new Op[] {op(34, 12)});
         for (int e : new int[] {E_LEFT, E_RIGHT, E_UP, E_DOWN, E_RELEASED, E_H_RELEASED, E_V_RELEASED})
             s.on(e, op(12, e, T_PLAYER));
         return s;

@@ -530,8 +530,8 @@ public final class GameData
     nodesReady = false;
     nodeStates = new int[7];
     nodeIndex = 0;
-    nodeMode = 1;
-    nodeLayer = 2;
+    nodeMode = pausableMode = 1;
+    nodeLayer = otherPausableMode = wideMessageType = 2;
     nodeStyle = 0;
     nodeX = 0;
     nodeY = 0;
@@ -1236,6 +1236,7 @@ public final class GameData
 						if (screenReady)
 						{
 							listTime += frameTime;
+							blinkClock = listTime;
 							if ((animTimer += frameTime) > 100)
 							{
 								animTimer = 0;
@@ -1473,11 +1474,12 @@ public final class GameData
 									}
 									// Pausing saves and clears the scroll mode. State 44 then
 									// loads before moving on to afterLoadState 30.
-									if ((savedScrollMode = scrollMode) > 0)
+									if ((savedScrollMode = moveDir) > 0)
 									{
 										screenReady = false;
-										scrollMode = 0;
+										currentMode = messageMode = moveDir = 0;
 										savedScroll = scrollOffset;
+										messageScrollStart = savedScroll;
 									}
 									nextScreen = 30;
 									levelRunning = false;
@@ -3084,8 +3086,8 @@ public final class GameData
 		private static int queuedKeys;
 		private static int forcedKeys;
 		private static boolean altKeyLayout;
-		private static byte pausableMode = -1;
-		private static byte otherPausableMode = -1;
+		private static byte pausableMode;
+		private static byte otherPausableMode;
 		private static byte currentMode;
 		private static boolean pauseEventMuted;
 
@@ -4513,6 +4515,7 @@ public final class GameData
                                 dirty = true;
                                 messageType = type;
                                 moveDir = (byte)type;
+                                currentMode = messageMode = moveDir;
                                 currentLabel = readString(textIndex + 570360099);
                                 // The wide box is three and a half font heights tall and spans the
                                 // screen minus a border on each side. The narrow box is one and a
@@ -4549,6 +4552,7 @@ public final class GameData
                                     boxY = screenHeight - boxHeight >> 1;
                                 setBox(boxX, boxY, boxWidth, boxHeight, 0);
                                 showMessage(currentLabel, null);
+                                messageActive = true;
                                 messageScroll = 0;
                                 // The in-game triggers are deactivated while the message shows.
                                 // The message trigger covers the screen with a 35 pixel margin at
@@ -8833,6 +8837,7 @@ public final class GameData
             if (!scrolling) {
                 messageActive = false;
                 messageMode = 0;
+                currentMode = moveDir = messageMode;
                 messageType = 0;
 
                 currentLabel = null;
@@ -8850,8 +8855,10 @@ public final class GameData
 
         if (messageType > 0) {
             messageMode = (byte) messageType;
+            currentMode = moveDir = messageMode;
             setBox(boxX, boxY, boxWidth, boxHeight, 0);
             showMessage(currentLabel, null);
+            messageActive = true;
             // This is set after showMessage, so the saved scroll position is the one in force.
             scrollOffset = messageScrollStart;
 
@@ -9413,6 +9420,8 @@ public final class GameData
                     }
             }
             textHeight = k * font.getHeight();
+            scrollLimit = textHeight;
+            scrollLines = visibleLines;
             scrollOffset = 0;
             int e;
             // Flag 0x40 must be read here, because layoutBox clears boxFlags.
@@ -9852,6 +9861,7 @@ public final class GameData
         removeItem("In-game");
         busy2 = false;
         moveDir = 0;
+        currentMode = messageMode = moveDir;
         if (phase == 1) {
             int stage  = stageIndex;
             // The run counts as one star more than already earned. Reaching the stage maximum
@@ -10121,9 +10131,11 @@ public final class GameData
 
     // Missing members, written from their callers.
 
-    // The pause key in a pausable mode requests the pause menu, or takes the request back.
+    // Select or down while a message waits turns its page, or closes it after the last page.
+    // Event 125 then goes to the layers only once the message has closed.
     private static void togglePause() {
-        ready = !ready;
+        tickTimer();
+        pauseEventMuted = messageActive;
     }
 
     // Closes the in-game message box that showMessage opened.
