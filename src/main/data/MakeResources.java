@@ -12,7 +12,7 @@
  *   7        bank 7: level id tables (sprite pairs, message preloads)
  *   1        bank 1: object layers (player, coins, guard, exit)
  *   3        bank 3: the two maps
- *   390      object scripts, one section per object type (types 1 and 6..20 are empty)
+ *   390      object scripts, one section per object type (types 1 and 7..20 are empty)
  *   3a5      shared sprite tables (shapes with colours); 3a6 sprite group 0 (shapes only)
  *   381 394  font glyph strip (PNG) and glyph table
  *   386 396 352 35c 35e 39e 33c 393   softkey icons, logo, menu header, selection bar, arrows
@@ -261,7 +261,8 @@ public class MakeResources {
 
     // Object types = script sections (see objectScripts). The player's type is 21, one of the types
     // opcode 31 gives touch controls: on stage type 0 a vertical drag presses up or down.
-    static final int T_CONTROL = 0, T_PLAYER = 21, T_EXIT = 2, T_COIN = 3, T_GUARD = 4, T_LAST_EXIT = 5;
+    static final int T_CONTROL = 0, T_PLAYER = 21, T_EXIT = 2, T_COIN = 3, T_GUARD = 4, T_LAST_EXIT = 5,
+            T_CONTROL_MESSAGE = 6;
 
     static void stages() throws IOException {
         // Stage table 587334502 (bank 2 entry 870): s16 count, count x 7 bytes
@@ -269,7 +270,7 @@ public class MakeResources {
         TreeMap<Integer, byte[]> st = new TreeMap<>();
         st.put(870, bytes(d -> {
             d.writeShort(3);
-            d.write(new byte[] {0, 0, 0, 0, 0, 24, T_CONTROL});
+            d.write(new byte[] {0, 0, 0, 0, 0, 24, T_CONTROL_MESSAGE});
             d.write(new byte[] {0, 1, 1, 1, 0, 24, T_CONTROL});
             // A bonus stage (type 7) on the first stage's level data: the bonus list plays it.
             d.write(new byte[] {7, 0, 0, 0, 0, 24, T_CONTROL});
@@ -415,12 +416,13 @@ public class MakeResources {
 
     static void objectScripts() throws IOException {
         Section[] sections = new Section[T_PLAYER + 1];
-        sections[T_CONTROL] = controller();
+        sections[T_CONTROL] = controller(false);
         sections[T_PLAYER] = player();
         sections[T_EXIT] = exit(52);
         sections[T_COIN] = coin();
         sections[T_GUARD] = guard();
         sections[T_LAST_EXIT] = exit(53);
+        sections[T_CONTROL_MESSAGE] = controller(true);
         ByteArrayOutputStream pool = new ByteArrayOutputStream();
         byte[][] bodies = new byte[sections.length][];
         // A section of size 0 is skipped by the reader.
@@ -452,9 +454,11 @@ public class MakeResources {
 
     /** The controller (stage byte 6): sets the draw order key to y (attribute 12) before the
      *  other objects are created, and passes the direction keys on to the player type, in case
-     *  the key events reach it. */
-    static Section controller() {
-        Section s = new Section(0).state().on(E_START, op(34, 12));
+     *  the key events reach it. Stage 0's controller also shows message 0 (570360099) at its
+     *  start (opcode 54: text 0, position 0 = bottom, type 1 + 1 = the wide box). */
+    static Section controller(boolean message) {
+        Section s = new Section(0).state().on(E_START, message ? new Op[] {op(34, 12), op(54, 0, 0, 1)}
+                : new Op[] {op(34, 12)});
         for (int e : new int[] {E_LEFT, E_RIGHT, E_UP, E_DOWN, E_RELEASED, E_H_RELEASED, E_V_RELEASED})
             s.on(e, op(12, e, T_PLAYER));
         return s;
