@@ -2297,8 +2297,8 @@ public final class GameData
 //   private static void paintScreen(Graphics graphics)
 //   private static String formatPhone()
 //   private static void dispatchRecord(int first, int second, Object[] args, Object[] extra)
-//   private static void addItem(int index)
-//   private static void removeItem(int index)
+//   private static void enqueue(int index)
+//   private static void dequeue(int index)
     private static String pendingText = null;
     private static long lastTime = -9223372036854775807L;
     private static int hudOffset = 0;
@@ -3282,6 +3282,9 @@ public final class GameData
 			// Keys that changed and are now down count as pressed, and those that changed and are
 			// now up count as released. Forced keys count as both. For example, previous 0x30 and
 			// current 0x50 give changed 0x60, pressed 0x40 and released 0x20.
+			// The forced keys are those clicked (pressed and released) since the last tick.
+			forcedKeys = keysClicked;
+			keysClicked = 0;
 			pressedKeys = (changed = (keys = heldKeys) ^ previousKeys) & keys | forcedKeys;
 			releasedKeys = changed & ~keys | forcedKeys;
 			previousKeys = keys;

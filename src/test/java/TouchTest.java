@@ -1,10 +1,11 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import org.junit.Test;
 
 // Touch through GameLoop's pointer methods: a tap on the main menu's second line (Options) opens
-// it; in play, a drag past the 25 px threshold below the player walks it down.
+// it; in play, a tap closes the opening message and a drag past the 25 px threshold below the player walks it down.
 public class TouchTest {
     private static void pointer(String name, int x, int y) throws Exception {
         Method m = Class.forName("GameLoop").getDeclaredMethod(name, int.class, int.class);
@@ -26,6 +27,9 @@ public class TouchTest {
         Phone.choose(570360149);
         assertTrue(Phone.waitState(101, 20000));
         Thread.sleep(300);
+        // A tap reads on past stage 0's opening message.
+        Phone.tap(120, 160);
+        assertEquals(0, Phone.get("messageType"));
         Object player = ((Object[]) Phone.get("layers"))[((Integer) Phone.get("touchScriptId")).intValue()];
         short[] attributes = (short[]) player.getClass().getField("attributes").get(player);
         int y = attributes[12];
