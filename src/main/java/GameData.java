@@ -630,6 +630,7 @@ public final class GameData
        rightKeyCode = Integer.parseInt(GameData.getAppProperty2("Glu-Right-Key-Code", String.valueOf(-7)));
        backKeyCode = Integer.parseInt(GameData.getAppProperty2("Glu-Back-Key-Code", String.valueOf(-16)));
        resumeSoundDelay = Integer.parseInt(GameData.getAppProperty2("Glu-Resume-Snd-Delay", "0"));
+       deadlineOffset = resumeSoundDelay;
        extraPercentA = Integer.parseInt(GameData.getAppProperty2("Glu-Nokia-G-Offset", "0"));
 
        pvcTimer = Integer.parseInt(GameData.getAppProperty2("PVC-Timer", "0"));
@@ -741,6 +742,7 @@ public final class GameData
        bufferActive = GameData.parseBoolean(GameData.getAppProperty2("Glu-Use-Double-Buffer", null));
        cheatsEnabled = GameData.parseBoolean(GameData.getAppProperty2("Glu-Cheats-Enable", null));
        busy3 = GameData.parseBoolean(GameData.getAppProperty2("Glu-Test-Localisation", null));
+       showStringIds = busy3;
        idleThreshold = Integer.parseInt(GameData.getAppProperty2("Glu-Idle-Threshold", "0"));
     }
   }
@@ -4058,6 +4060,7 @@ public final class GameData
                                 // A negative slot leaves selectedSlot unchanged.
                                 if((slot = data[offset]) >= 0)
                                     selectedSlot = slot;
+                                sortKey = selectedSlot;
                                 break;
                             }
 
@@ -6258,6 +6261,7 @@ public final class GameData
      }
 
      labelHeight = fontHolder.getHeight();
+     footerHeight = softkeyHeight = labelHeight;
   }
 
    public static final boolean isStageReady() {
