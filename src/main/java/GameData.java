@@ -3511,6 +3511,11 @@ public final class GameData
     private static int boxHeight;
     private static int boxWidth;
     private static String currentLabel;
+    // The message's own box, kept apart from the menus' box that setBox overwrites.
+    private static int messageBoxX;
+    private static int messageBoxY;
+    private static int messageBoxWidth;
+    private static int messageBoxHeight;
     private static int messageScroll;
     public static byte phase;
     private static int currentMusic;
@@ -4565,6 +4570,10 @@ public final class GameData
                                     boxY = borderWidth;
                                 else
                                     boxY = screenHeight - boxHeight >> 1;
+                                messageBoxX = boxX;
+                                messageBoxY = boxY;
+                                messageBoxWidth = boxWidth;
+                                messageBoxHeight = boxHeight;
                                 setBox(boxX, boxY, boxWidth, boxHeight, 0);
                                 showMessage(currentLabel, null);
                                 messageActive = true;
@@ -7977,6 +7986,7 @@ public final class GameData
                     }
                 case 27:
                     {
+                        stageIndex = categoryIndex;
                         // 70 pixels are kept free for the two 35-pixel icons at the sides. Each
                         // icon is centred vertically in the box: (boxHeight - 35) >> 1, so a box
                         // 95 high puts it 30 below boxY.
@@ -8870,7 +8880,7 @@ public final class GameData
         if (messageType > 0) {
             messageMode = (byte) messageType;
             currentMode = moveDir = messageMode;
-            setBox(boxX, boxY, boxWidth, boxHeight, 0);
+            setBox(messageBoxX, messageBoxY, messageBoxWidth, messageBoxHeight, 0);
             showMessage(currentLabel, null);
             messageActive = true;
             // This is set after showMessage, so the saved scroll position is the one in force.
