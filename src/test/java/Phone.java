@@ -4,8 +4,12 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /**
  * Runs the game's MIDlet in the emulator (org.microemu.app.Headless, 240x320) in this JVM and
@@ -41,14 +45,13 @@ public final class Phone {
 
     /** Records the URLs that reach the phone's platformRequest, handing every call on to the emulator. */
     public static List<String> platformRequests() throws Exception {
-        while (org.microemu.MIDletBridge.getMicroEmulator() == null) {
+        while (MIDletBridge.getMicroEmulator() == null) {
             Thread.sleep(20);
         }
-        final org.microemu.MicroEmulator real = org.microemu.MIDletBridge.getMicroEmulator();
-        final List<String> requested = new java.util.concurrent.CopyOnWriteArrayList<>();
-        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
-                org.microemu.MicroEmulator.class.getClassLoader(), new Class<?>[]{org.microemu.MicroEmulator.class},
-                (proxy, method, args) -> {
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        final List<String> requested = new CopyOnWriteArrayList<>();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[]{MicroEmulator.class}, (proxy, method, args) -> {
                     if (method.getName().equals("platformRequest")) {
                         requested.add((String) args[0]);
                     }
