@@ -22,7 +22,9 @@ public final class EffectPlayer extends AudioBase {
                 Clip clip;
                 if (clipCache.get(key) == null) {
                     clip = createClip(soundId);
-                    clipCache.put(key, clip);
+                    if (clip != null) {
+                        clipCache.put(key, clip);
+                    }
                     GameData.noteLoaded(soundId);
                 }
 

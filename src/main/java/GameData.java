@@ -3579,8 +3579,8 @@ public final class GameData
                 if((layer.pendingEvents[maskIndex] & maskBit) != 0)
                 {
                     // The event bit is cleared before the condition check, so the event is
-                    // consumed whether or not this handler runs. Later entries and deeper states
-                    // no longer see it.
+                    // consumed whether or not this handler runs. Only an alternative handler of
+                    // the same event that follows a handler whose condition fails still sees it.
                     layer.pendingEvents[maskIndex] &= ~maskBit;
                     // handlerRanges likewise bounds the handler's opcodes as [eventPos, eventEnd).
                     eventPos = layer.handlerRanges[event];
@@ -3598,7 +3598,11 @@ public final class GameData
                         if((layer.conditionMasks[condition + kindIndex] & 1 << (kindBit & 7)) != 0)
                             for(; event + 1 < eventLimit && layer.eventIds[event + 1] == eventId; event++);
                         else
+                        {
                             eventPos = eventEnd;
+                            if(event + 1 < eventLimit && layer.eventIds[event + 1] == eventId)
+                                layer.pendingEvents[maskIndex] |= maskBit;
+                        }
                     }
                     while(eventPos < eventEnd)
                     {
@@ -4628,6 +4632,7 @@ public final class GameData
                                                 activeIds[j] = activeIds[j + 1];
 
                                             activeCount2--;
+                                            i--;
                                         }
 
                                 } else
@@ -5287,7 +5292,7 @@ public final class GameData
                                 linked = tryLink(index, k, -1, -1);
                             }
                             if ((obstacle.flags & 0x20000000) != 0) {
-                                linked = tryLink(k, index, -1, -1);
+                                linked |= tryLink(k, index, -1, -1);
                             }
                             if (linked) {
                                 // Only a successful link moves the result onto the crossing point
@@ -6779,7 +6784,7 @@ public final class GameData
 
 						codes[j+2]=(short)currentPos;
 
-						dataInputStream.read(bgData,currentPos,codes[j+1]);
+						dataInputStream.readFully(bgData,currentPos,codes[j+1]);
 						currentPos+=codes[j+1];
 					}
 
@@ -6834,7 +6839,7 @@ public final class GameData
 					}
 					short groupTotal=sectionGroupOffsets[i][lim];
 					tileData[i]=new byte[groupTotal];
-					dataInputStream.read(tileData[i]);
+					dataInputStream.readFully(tileData[i]);
 
 					sectionRunOffsets[i]=new short[groupTotal+1];
 					sectionExtraOffsets[i]=new short[groupTotal];
@@ -6858,17 +6863,17 @@ public final class GameData
 
 					if(n>0) {
 						sectionExtraData[i]=new byte[n];
-						dataInputStream.read(sectionExtraData[i]);
+						dataInputStream.readFully(sectionExtraData[i]);
 					}
 					sectionRunData[i]=new byte[runTotal];
-					dataInputStream.read(sectionRunData[i]);
+					dataInputStream.readFully(sectionRunData[i]);
 					sectionRunValues[i]=new short[runTotal];
 					for(int j=0; j<runTotal; j++) {
 						sectionRunValues[i][j]=dataInputStream.readShort();
 					}
 				}
 				auxData=new byte[dataInputStream.readShort()];
-				dataInputStream.read(auxData);
+				dataInputStream.readFully(auxData);
 			}
 			catch(Exception e) {
 			}
@@ -7145,7 +7150,7 @@ public final class GameData
 	private static boolean cacheDisabled;
 	private static int loadIndex;
 	private static boolean loadPaused;
-	private static int currentBank;
+	private static int currentBank = -1;
 	private static int blockOffset;
 	private static int[] blockIds;
 	private static int[] blockOffsets;
@@ -7519,7 +7524,7 @@ public final class GameData
 		} catch (IOException e) {}
 		archiveStream = null;
 		// Clearing the bank and position makes the next archived open start from a fresh file.
-		currentBank = 0;
+		currentBank = -1;
 		blockOffset = 0;
 	}
 
@@ -8508,7 +8513,7 @@ public final class GameData
                 animTables = new byte[15][];
                 for (int i = 0; i < 15; i++) {
                     animTables[i] = new byte[tmpDataInputStream4.readShort()];
-                    tmpDataInputStream4.read(animTables[i]);
+                    tmpDataInputStream4.readFully(animTables[i]);
                 }
 
                 frameDelays = new short[15];
@@ -8613,7 +8618,7 @@ public final class GameData
             // byte i * 7.
             int size = recordCount * 7;
             stageTable = recordData = new byte[size];
-            tmpDataInputStream2.read(recordData, 0, size);
+            tmpDataInputStream2.readFully(recordData, 0, size);
 
             // each record is 7 bytes; the first byte is its type
             for (int i = 0; i < recordCount; i++) {
@@ -9757,14 +9762,15 @@ public final class GameData
 
     /**
      * Fits the box to content size maxSize only when the shrink flag is set. When centred, the box
-     * shifts by half the size difference so its centre stays put.
+     * shifts by half the size difference so its centre stays put, and when end-aligned by the whole
+     * difference so its end stays put.
      */
     private static void computeAxisPosition(int pos, int size, int maxSize, boolean centered, boolean alignEnd, boolean resize) {
         if (resize) {
             if (centered) {
                 pos += (size - maxSize) >> 1;
             } else if (alignEnd) {
-                pos = size - maxSize;
+                pos += size - maxSize;
             }
             size = maxSize;
         }

@@ -20,7 +20,9 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 				Player player;
 				if (playerCache.get(key) == null) {
 					player = createPlayer(soundId);
-					playerCache.put(key, player);
+					if (player != null) {
+						playerCache.put(key, player);
+					}
 					GameData.noteLoaded(soundId);
 				}
 
@@ -98,8 +100,11 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 
 	public final void stopPlayback() {
 		Player player;
-		if ((player = currentPlayer) == null) {
-			return;
+		synchronized (MusicPlayer.class) {
+			if ((player = currentPlayer) == null) {
+				return;
+			}
+			currentPlayer = null;
 		}
 
 		try {
@@ -108,11 +113,9 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 		} catch (Exception e) {
 		}
 
-		if (GameData.soundDisabled) {
+		if (GameData.soundDisabled || playerCache == null || !playerCache.contains(player)) {
 			player.close();
 		}
-
-		currentPlayer = null;
 	}
 
 	public final void vibrate(int duration) {
@@ -141,7 +144,11 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 
 		try {
 			while (currentPlayer != null && currentPlayer == player) {
-				player.start();
+				synchronized (MusicPlayer.class) {
+					if (currentPlayer == player) {
+						player.start();
+					}
+				}
 				GameData.pause(500L);
 			}
 

@@ -5,7 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The object script interpreter (GameData.runScript over a Layer's tables): variables and
-// arithmetic, if/else chains, state push and pop, and the events that entering a state sends.
+// arithmetic, if/else chains, handlers for one kind, state push and pop, and the events that
+// entering a state sends.
 public class ScriptRulesTest {
     private static Method runScript;
 
@@ -62,6 +63,21 @@ public class ScriptRulesTest {
                 new byte[]{20, 0, 4, -1, 20, 2, 0, 9, 21, 0, 1});   // vars[20] = 4; if vars[20] > 9 ...
         run(other);
         assertEquals(0, other.vars[21]);
+    }
+
+    @Test
+    public void aHandlerWhoseKindFailsLeavesTheEventToItsAlternative() throws Exception {
+        // Two handlers of event 0: the first for kind 1 only, the second for kind 0 (this layer).
+        Layer layer = layer(new byte[]{9, 9}, new short[]{0, 3}, new byte[]{21, 0, 1, 22, 0, 1});
+        layer.stateRanges = new short[]{0, 2, 2};
+        layer.eventIds = new byte[]{0, 0};
+        layer.handlerRanges = new short[]{0, 1, 2};
+        layer.conditionOffsets = new short[]{0, 4};
+        layer.conditionMasks = new byte[]{2, 0, 0, 0, 1, 0, 0, 0};
+        run(layer);
+        assertEquals(0, layer.vars[21]);
+        assertEquals(1, layer.vars[22]);
+        assertEquals(0, layer.pendingEvents[0]);
     }
 
     @Test

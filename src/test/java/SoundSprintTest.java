@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 // Glu-Sound-Manager sprint: the menu music plays through EffectPlayer and the Sprint media
-// stand-in, and turning sound off in Options stops it.
+// stand-in, a sound with no file is left out of the cache, and turning sound off in Options stops it.
 public class SoundSprintTest {
     @Test
     public void menuMusicPlaysAndStopsWithSoundOff() throws Exception {
@@ -19,6 +19,10 @@ public class SoundSprintTest {
         assertTrue(cache.containsKey(new Integer(0x0B000102)));
         Player music = (Player) Phone.get("com.sprintpcs.media.Player.current");
         assertEquals(Player.STARTED, music.getState());
+
+        // A sound whose file is missing is skipped, not cached.
+        AudioBase.playSample(0x0B0001FF);
+        assertTrue(!cache.containsKey(new Integer(0x0B0001FF)));
 
         Phone.choose(570360691);
         assertTrue(Phone.waitState(23, 3000));
