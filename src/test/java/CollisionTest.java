@@ -55,8 +55,8 @@ public class CollisionTest {
             layers[line] = linkable(5, 1 << 6, 0x8002);
             short[] attrs = layers[line].attrs;
             attrs[0] = 7;
-            attrs[12] = 100;
-            attrs[49] = 100;
+            attrs[GameData.LAYER_COLHOT_Y] = 100;
+            attrs[GameData.LAYER_LINE_X] = 100;
             int active = ((Integer) Phone.get("activeCount")).intValue();
             ((short[]) Phone.get("activeList"))[active] = (short) line;
             Phone.set("activeCount", active + 1);
@@ -78,7 +78,7 @@ public class CollisionTest {
     private static Layer linkable(int id, int mask, int flags) {
         Layer layer = new Layer(0);
         layer.flags = flags | 0x20000000;
-        layer.attrs[31] = (short) id;
+        layer.attrs[GameData.LAYER_ID] = (short) id;
         layer.attrs[39] = (short) mask;
         layer.attrs[40] = -1;
         return layer;
