@@ -22,11 +22,10 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
-// This class loads configuration, restores persisted record-store counters, and manages the optional back buffer.
+// The game itself: settings, saved counters, the frame loop and its screens, the layer scripts,
+// stage and resource loading, sound requests and touch input.
 public final class GameData
 {
-
-///////////////////fields/////////////////////
 
   public static final boolean[] flags = new boolean[3];
   private static int sleepMillis = 0;
@@ -2290,17 +2289,7 @@ public final class GameData
 	}
 
 // Shared static state of the game, the frame painting for the current screen, the pause and
-// start handling, and the add and remove logic for the object table. Members used here but
-// declared in other parts of the class:
-//   private static void resetClip(Graphics graphics)
-//   private static void fillBackground(Graphics graphics, int value)
-//   private static int readTileAt(short[] cells, byte[] codes, int index)
-//   private static void drawText(Graphics graphics)
-//   private static void paintScreen(Graphics graphics)
-//   private static String formatPhone()
-//   private static void dispatchRecord(int first, int second, Object[] args, Object[] extra)
-//   private static void enqueue(int index)
-//   private static void dequeue(int index)
+// start handling, and the add and remove logic for the object table.
     private static String pendingText = null;
     private static long lastTime = -9223372036854775807L;
     private static int hudOffset = 0;
@@ -8465,7 +8454,6 @@ public final class GameData
     static byte[][] slotPalette;
 
     public static void loadAssets() {
-        // -- BEGIN LOADING
         try {
             Thread.sleep(20L);
         } 
@@ -8604,7 +8592,7 @@ public final class GameData
             catch (Exception ex) {
             }
 
-        } // END LOADING SHARED TABLES
+        }
 
         // -- LOAD CURRENT STAGE
         try {
@@ -8632,7 +8620,7 @@ public final class GameData
             }
         } 
         catch (Exception ex) {
-        } // END LOADING CURRENT STAGE
+        }
 
         // Buffers and anim sets are dropped and a collection requested before the intro images and
         // the screen-sized image are allocated.
@@ -8677,7 +8665,7 @@ public final class GameData
         splashFrames = tmpIntroFrames;
 
         stageLoaded = false;
-    } // END COMPOSING INTRO IMAGES
+    }
 
     /**
      * Source 0 builds one text per id in p[0], chosen by the hint mode in p[1][2]. Source 1 builds
