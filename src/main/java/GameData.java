@@ -36,9 +36,9 @@ public final class GameData
   public static int selectedIndex = -1;
   public static boolean soundDisabled = false;
   public static boolean loopSupported = false;
-  public static boolean paused2 = false;
+  public static boolean useLoopThread = false;
   private static boolean altTextEnabled = false;
-  private static int extraPercentA = 0;
+  private static int nokiaGOffset = 0;
   private static int pvcTimer = 0;
   private static int bvsTimer = 0;
   private static GameLoop actionSource;
@@ -251,7 +251,6 @@ public final class GameData
   private static int[] bitMasks;
   private static int[] blinkTimes;
   private static int blinkIndex;
-  private static boolean busy3;
   private static boolean textLoaded;
   private static int textLength;
   private static boolean textWrapped;
@@ -543,7 +542,7 @@ public final class GameData
     loadingSteps = 5;
     loadingFrame = 0;
     loadingTimer = 0;
-    random2 = new Random(System.currentTimeMillis());
+    scriptRandom = new Random(System.currentTimeMillis());
     shakeMinX = 6;
     shakeMaxX = 63;
     shakeStepX = 16;
@@ -631,28 +630,27 @@ public final class GameData
        backKeyCode = Integer.parseInt(GameData.getAppProperty2("Glu-Back-Key-Code", String.valueOf(-16)));
        resumeSoundDelay = Integer.parseInt(GameData.getAppProperty2("Glu-Resume-Snd-Delay", "0"));
        deadlineOffset = resumeSoundDelay;
-       extraPercentA = Integer.parseInt(GameData.getAppProperty2("Glu-Nokia-G-Offset", "0"));
+       nokiaGOffset = Integer.parseInt(GameData.getAppProperty2("Glu-Nokia-G-Offset", "0"));
 
        pvcTimer = Integer.parseInt(GameData.getAppProperty2("PVC-Timer", "0"));
        bvsTimer = Integer.parseInt(GameData.getAppProperty2("BVS-Timer", "0"));
 
-      String string2;
+      String keyTrans;
        // An empty property is treated the same as a missing one, and keyRemap keeps its previous
        // value.
-       if ((string2 = midlet.getProperty("Glu-Key-Trans", null)) != null && !string2.equals("")) {
+       if ((keyTrans = midlet.getProperty("Glu-Key-Trans", null)) != null && !keyTrans.equals("")) {
          try {
                    // space-separated list of key codes, taken as pairs
-                   String s = string2;
                    Vector vector = new Vector();
                    int j;
                    int i;
                    // This splits on single spaces. Two spaces in a row give an empty token,
                    // parseInt then throws, and the whole list is discarded by the catch below. For
                    // example, "-6 -7 35 42" gives {-6, -7, 35, 42}.
-                   for (j = 0; (i = s.indexOf(' ', j)) != -1; j = i + 1) {
-                       vector.addElement(s.substring(j, i));
+                   for (j = 0; (i = keyTrans.indexOf(' ', j)) != -1; j = i + 1) {
+                       vector.addElement(keyTrans.substring(j, i));
                    }
-                   vector.addElement(s.substring(j));
+                   vector.addElement(keyTrans.substring(j));
                    String[] substrings = new String[vector.size()];
                    vector.copyInto(substrings);
                    // A list with an odd number of codes cannot form pairs and is ignored.
@@ -669,7 +667,7 @@ public final class GameData
       try {
          sleepMillis = Integer.parseInt((String)midlet.getProperty("Glu-Sleep-Paint", "0"));
       }
-      catch (Exception e2) {
+      catch (Exception e) {
          sleepMillis = 0;
       }
        clearOnRelease = GameData.parseBoolean(GameData.getAppProperty2("Glu-Key-Release", null));
@@ -691,7 +689,7 @@ public final class GameData
        soundDisabled = GameData.parseBoolean(midlet.getProperty("Glu-Sound-Create-Player-Everytime", null));
        // This is inverted, so looping stays on unless the property asks for no looping.
        loopSupported = !GameData.parseBoolean(midlet.getProperty("Glu-Sound-No-Looping", null));
-       paused2 = GameData.parseBoolean(midlet.getProperty("Glu-Manual-Looping", null));
+       useLoopThread = GameData.parseBoolean(midlet.getProperty("Glu-Manual-Looping", null));
       // Reversing the softkeys swaps the two command priorities used below.
       if (keysSwapped = GameData.parseBoolean(GameData.getAppProperty2("Glu-Softkey-Reverse", null))) {
          leftPriority = 2;
@@ -711,13 +709,13 @@ public final class GameData
       try {
          leftKeyMargin = Integer.parseInt(midlet.getProperty("Glu-Left-Key-X-Offset", "0"));
       }
-      catch (Exception e3) {
+      catch (Exception e) {
          leftKeyMargin = 0;
       }
       try {
          rightKeyMargin = Integer.parseInt(midlet.getProperty("Glu-Right-Key-X-Offset", "0"));
       }
-      catch (Exception e4) {
+      catch (Exception e) {
          rightKeyMargin = 0;
       }
        ignoreNotify = GameData.parseBoolean(GameData.getAppProperty2("Glu-Ignore-Notify", null));
@@ -741,8 +739,7 @@ public final class GameData
        // before loadConfig(false), no buffer is created by that call.
        bufferActive = GameData.parseBoolean(GameData.getAppProperty2("Glu-Use-Double-Buffer", null));
        cheatsEnabled = GameData.parseBoolean(GameData.getAppProperty2("Glu-Cheats-Enable", null));
-       busy3 = GameData.parseBoolean(GameData.getAppProperty2("Glu-Test-Localisation", null));
-       showStringIds = busy3;
+       showStringIds = GameData.parseBoolean(GameData.getAppProperty2("Glu-Test-Localisation", null));
        idleThreshold = Integer.parseInt(GameData.getAppProperty2("Glu-Idle-Threshold", "0"));
     }
   }
@@ -862,11 +859,11 @@ public final class GameData
 	private static int animFrame;
 	private static int keyRepeatTimer;
 	private static int triggeredKeys;
-	private static char[] leftLabelB;
-	private static char[] rightLabelA;
-	private static char[] rightLabelC;
-	private static char[] rightLabelB;
-	private static char[] labelAltE;
+	private static char[] changeLabel;
+	private static char[] backLabel;
+	private static char[] exitLabel;
+	private static char[] pauseLabel;
+	private static char[] selectLabel;
 	private static int leftLabelIndex;
 	private static int rightLabelIndex;
 	private static int countdown;
@@ -944,7 +941,7 @@ public final class GameData
 				try
 				{
 					Thread.sleep(50L);
-				} catch (InterruptedException interruptedexception)
+				} catch (InterruptedException e)
 				{
 				}
 			}
@@ -952,7 +949,7 @@ public final class GameData
 		}
 		do
 		{
-			paused3 = false;
+			paused = false;
 			long now;
 			long delta;
 			// wait until at least 10 ms have passed since the last frame
@@ -998,7 +995,7 @@ public final class GameData
 				try
 				{
 					Thread.sleep(50L);
-				} catch (InterruptedException interruptedexception1)
+				} catch (InterruptedException e)
 				{
 				}
 			} else
@@ -1930,11 +1927,11 @@ public final class GameData
 									AudioBase.playSample(184549632);
 									AudioBase.playSample(184549633);
 									AudioBase.playSample(184549634);
-									labelAltE = getText(570360675).toCharArray();
-									rightLabelA = getText(570360645).toCharArray();
-									leftLabelB = getText(570360738).toCharArray();
-									rightLabelB = getText(570360662).toCharArray();
-									rightLabelC = getText(570360688).toCharArray();
+									selectLabel = getText(570360675).toCharArray();
+									backLabel = getText(570360645).toCharArray();
+									changeLabel = getText(570360738).toCharArray();
+									pauseLabel = getText(570360662).toCharArray();
+									exitLabel = getText(570360688).toCharArray();
 									selectionImage = new SpriteFrame(loadResourceBytes(33555292));
 									listFont = font = new BitmapFont(144119040711852948L);
 									nextState = 6;
@@ -2278,7 +2275,7 @@ public final class GameData
 				try
 				{
 					Thread.sleep(sleepTime);
-				} catch (InterruptedException interruptedexception2)
+				} catch (InterruptedException e)
 				{
 				}
 			}
@@ -2293,7 +2290,7 @@ public final class GameData
     private static String pendingText = null;
     private static long lastTime = -9223372036854775807L;
     private static int hudOffset = 0;
-    private static boolean paused3 = false;
+    private static boolean paused = false;
     private static long lastTick;
     public static Thread loaderThread;
     private static boolean displayEnabled = true;
@@ -2317,8 +2314,8 @@ public final class GameData
     public static int currentScriptId;
     public static short[][] dataTables;
     private static int cursorTarget;
-    private static short[] activeIds;
-    private static int activeCount2;
+    private static short[] hudBarIds;
+    private static int hudBarCount;
     private static SpriteFrame[] hudSprites;
     private static SpriteFrame[] alternateSprites;
     public static int cameraX = 0;
@@ -2600,10 +2597,10 @@ public final class GameData
                                             // at least 1 and drawPassCount of at least
                                             // segmentCount.
                                             if (i == segmentCount - 1) {
-                                                if (activeCount2 > 0) {
-                                                    for (int hud = 0; hud < activeCount2; ++hud) {
+                                                if (hudBarCount > 0) {
+                                                    for (int hud = 0; hud < hudBarCount; ++hud) {
                                                         Layer bar;
-                                                        short kind = (bar = layers[activeIds[hud]]).attributes[44];
+                                                        short kind = (bar = layers[hudBarIds[hud]]).attributes[44];
                                                         int barX = bar.attributes[45];
                                                         short barY = bar.attributes[46];
                                                         // This writes total into the filled attribute
@@ -2861,7 +2858,7 @@ public final class GameData
                     }
                     resetClip(graphics);
                     // A paused game is blanked last, so it covers everything drawn above.
-                    if (paused3) {
+                    if (paused) {
                         resetClip(graphics);
                         fillBackground(graphics, 0);
                     }
@@ -2892,7 +2889,7 @@ public final class GameData
             needsFullRedraw = true;
             dirty = true;
         }
-        paused3 = true;
+        paused = true;
     }
 
     /**
@@ -3491,8 +3488,8 @@ public final class GameData
     public static int scriptResult;
     private static int[] cellPosX;
     private static int[] cellPosY;
-    private static int animStateA;
-    private static int animStateB;
+    private static int resultTitleId;
+    private static int resultTextId;
     private static byte resultType;
     private static int messageType;
     private static int boxY;
@@ -3522,7 +3519,7 @@ public final class GameData
     private static ScriptTrigger touchNode4;
     private static ScriptTrigger touchNode5;
     private static ScriptTrigger[] touchNodes;
-    private static boolean busy2;
+    private static boolean keypadTriggersSet;
     private static int triggerCount;
     private static byte wideMessageType;
     private static byte moveDir;
@@ -3534,7 +3531,7 @@ public final class GameData
      * Shared by all handlers, so an else-if chain can span several opcodes.
      */
     private static boolean conditionResult;
-    private static Random random2;
+    private static Random scriptRandom;
     /**
      * randomSum is the total chance seen so far in the current random choice, and randomRoll lies
      * in 0..127.
@@ -3904,7 +3901,7 @@ public final class GameData
                                 {
                                     touchScriptId = scriptId;
                                     // Touch controls are rebuilt only for these layer kinds, and
-                                    // not while busy2 is set by gameMode 6; opcode 53 clears it
+                                    // not while keypadTriggersSet is set by gameMode 6; opcode 53 clears it
                                     // again.
                                     if((layer.kind == 30 ||
                                      layer.kind == 21 ||
@@ -3915,7 +3912,7 @@ public final class GameData
                                      layer.kind == 154 ||
                                      layer.kind == 83 ||
                                      layer.kind == 213 ||
-                                     layer.kind == 140) && !busy2)
+                                     layer.kind == 140) && !keypadTriggersSet)
                                     {
                                         // The old "In-game" item is removed and touchNodes cleared
                                         // first, so modes that create no triggers leave nothing
@@ -4002,7 +3999,7 @@ public final class GameData
                                                 touchNodes = (new ScriptTrigger[] {
                                                     cursor, touchNode2, touchNode3, touchNode4, touchNode5
                                                 });
-                                                busy2 = true;
+                                                keypadTriggersSet = true;
                                                 break;
 
                                             case 8: // '\b'
@@ -4249,14 +4246,14 @@ public final class GameData
 
                             case 43: // '+'
                             {
-                                if(extraPercentA > 0)
+                                if(nokiaGOffset > 0)
                                 {
-                                    // extraPercentA is added to vars[11] as it is, only for kinds
+                                    // nokiaGOffset is added to vars[11] as it is, only for kinds
                                     // 232 and 132, and before linking.
                                     if(layer.kind == 232)
-                                        layer.vars[11] += extraPercentA;
+                                        layer.vars[11] += nokiaGOffset;
                                     if(layer.kind == 132)
-                                        layer.vars[11] += extraPercentA;
+                                        layer.vars[11] += nokiaGOffset;
                                 }
                                 int target;
                                 if((target = layer.readArg(data, offset, true)) >= 0)
@@ -4406,7 +4403,7 @@ public final class GameData
                                 if(distance < 0)
                                 {
                                     distance = -distance;
-                                    randomRoll = random2.nextInt() & 0x7f;
+                                    randomRoll = scriptRandom.nextInt() & 0x7f;
                                     randomSum = 0;
                                 }
                                 // Each weighted branch owns the roll range [randomSum, randomSum +
@@ -4486,7 +4483,7 @@ public final class GameData
 
                             case 53: // '5'
                                 removeItem((Object) "In-game");
-                                busy2 = false;
+                                keypadTriggersSet = false;
                                 // In phase 2 the game goes to screen 43 and skips the result setup
                                 // below.
                                 if(phase == 2)
@@ -4502,14 +4499,14 @@ public final class GameData
                                     // this does not count twice.
                                     if(counters[15] == 0)
                                         counters[15]++;
-                                    animStateA = 570360153;
-                                    animStateB = 570360156;
+                                    resultTitleId = 570360153;
+                                    resultTextId = 570360156;
                                     resultType = 3;
                                     saveCounters();
                                 } else
                                 {
-                                    animStateA = 570360152;
-                                    animStateB = 570360154;
+                                    resultTitleId = 570360152;
+                                    resultTextId = 570360154;
                                     resultType = 1;
                                 }
                                 transitionPending = true;
@@ -4523,7 +4520,7 @@ public final class GameData
                                 int position = layer.readArg(data, -1, false);
                                 // Message types start at 1 because the argument is offset by one.
                                 int type = layer.readArg(data, -1, false) + 1;
-                                clearPending2();
+                                clearKeys();
                                 notifyNodes(124, 3, 0);
                                 dirty = true;
                                 messageType = type;
@@ -4614,13 +4611,13 @@ public final class GameData
                                 {
                                     // A negative first argument removes entries equal to scriptId
                                     // by shifting the rest down.
-                                    for(int i = 0; i < activeCount2; i++)
-                                        if(activeIds[i] == scriptId)
+                                    for(int i = 0; i < hudBarCount; i++)
+                                        if(hudBarIds[i] == scriptId)
                                         {
-                                            for(int j = i; j < activeCount2 - 1; j++)
-                                                activeIds[j] = activeIds[j + 1];
+                                            for(int j = i; j < hudBarCount - 1; j++)
+                                                hudBarIds[j] = hudBarIds[j + 1];
 
-                                            activeCount2--;
+                                            hudBarCount--;
                                             i--;
                                         }
 
@@ -4630,13 +4627,13 @@ public final class GameData
                                     int third = layer.readArg(data, -1, true);
                                     // The list holds at most 10 ids. When it is full, the request
                                     // is dropped and the layer's vars are left unchanged.
-                                    if(activeCount2 < 10)
+                                    if(hudBarCount < 10)
                                     {
                                         Layer target;
                                         (target = layers[scriptId]).vars[44] = (short)first;
                                         target.vars[45] = (short)second;
                                         target.vars[46] = (short)third;
-                                        activeIds[activeCount2++] = (short)scriptId;
+                                        hudBarIds[hudBarCount++] = (short)scriptId;
                                     }
                                 }
                                 break;
@@ -5635,9 +5632,9 @@ public final class GameData
       return (data[4 + bitIndex / 8] & (1 << bitIndex % 8)) != 0;
   }
 
-  private static int readUnsignedShort2(byte[] data) {
+  private static int readSetCount(byte[] data) {
       // Bytes 2 and 3, big-endian, read as 0..65535.
-      return (short)(((data[2] << 8) & '\uff00') | (data[3] & 255)) & '\uffff';
+      return (data[2] & 255) << 8 | data[3] & 255;
   }
 
   private static void allocateTiles(int count) {
@@ -6249,11 +6246,11 @@ public final class GameData
      // likewise needs exactly one of 2, 8 and 16.
      switch(flags & 5) {
      case 1:
-        leftLabel = labelAltE;
+        leftLabel = selectLabel;
         leftLabelIndex = 0;
         break;
      case 4:
-        leftLabel = leftLabelB;
+        leftLabel = changeLabel;
         leftLabelIndex = 0;
         break;
      default:
@@ -6263,15 +6260,15 @@ public final class GameData
 
      switch(flags & 26) {
      case 2:
-        rightLabel = rightLabelA;
+        rightLabel = backLabel;
         rightLabelIndex = 1;
         break;
      case 8:
-        rightLabel = rightLabelB;
+        rightLabel = pauseLabel;
         rightLabelIndex = 1;
         break;
      case 16:
-        rightLabel = rightLabelC;
+        rightLabel = exitLabel;
         rightLabelIndex = 2;
         break;
      default:
@@ -6657,7 +6654,7 @@ public final class GameData
 											decompressArrayL[byteIndex]=(byte)(decompressTmp | 0x00000001<<resIndex%8);
 											n=1;
 										}
-										writeShort(decompressArrayL,2,(short)(GameData.readUnsignedShort2(decompressArrayL)+n));
+										writeShort(decompressArrayL,2,(short)(GameData.readSetCount(decompressArrayL)+n));
 									} else {
 										gfx.load(null,state);
 									}
@@ -6680,7 +6677,7 @@ public final class GameData
 							}
 						}
 						if(part==0) {
-							resList=new int[readUnsignedShort2(decompressArray)];
+							resList=new int[readSetCount(decompressArray)];
 							for(int i2=0, r=0; r<1083;) {
 								if(isBitSet(decompressArray,r)) {
 									resList[i2++]=encodeIndex(r);
@@ -6993,7 +6990,7 @@ public final class GameData
 			visibleTilesTall = viewHeight <<1;
 
 			activeIdCount=0;
-			activeIds=new short[10];
+			hudBarIds=new short[10];
 
 			// The first object is created and run before the object layers are read. The loop
 			// below starts after it, so it is not initialized twice.
@@ -7288,10 +7285,10 @@ public final class GameData
 				int sign = (ints = (int[])frame[1])[2];
 				int zero2 = 0;
 				String[] names;
-				String[] names1;
+				String[] headings;
 				if (sign < 0) {
 					names = (String[])lookupRecord(0, 0, frame);
-					names1 = (String[])lookupRecord(0, 1, frame);
+					headings = (String[])lookupRecord(0, 1, frame);
 				} else {
 					Object[] src1 = frame;
 					int pad = 0;
@@ -7299,14 +7296,14 @@ public final class GameData
 					Object[] src2 = frame;
 					Object none = null;
 					int pad2 = 0;
-					names1 = (String[])lookupRecord(0, 1, src2);
+					headings = (String[])lookupRecord(0, 1, src2);
 				}
 				frame[3] = names;
-				frame[4] = names1;
+				frame[4] = headings;
 				int bits = ints[1];
 				String[] list = names;
-				String first = names1 == null ? null : names1[0];
-				String second = names1 == null ? null : names1[1];
+				String first = headings == null ? null : headings[0];
+				String second = headings == null ? null : headings[1];
 				beginScreen(1);
 				int mask = bits;
 				String[] list2 = list;
@@ -8134,12 +8131,12 @@ public final class GameData
                         } else {
                             labelFlags = 1;
                         }
-                        String message = readString(animStateB);
+                        String message = readString(resultTextId);
                         // Type 2 appends one extra line to the message.
                         if (resultType == 2) {
                             message = new StringBuffer().append(message).append("\n").append(readString(570360158)).toString();
                         }
-                        showMessage(message, readString(animStateA));
+                        showMessage(message, readString(resultTitleId));
                         break;
                     }
                 case 42:
@@ -8352,14 +8349,6 @@ public final class GameData
 
     private static short[] groupCounts;
 
-    private static short[][] groupShortsA;
-
-    static short[][] groupShortsB;
-
-    static short[][] groupShortsC;
-
-    static short[][] groupShortsD;
-
     private static boolean[] stageCached;
 
     private static short[] stageValues;
@@ -8492,7 +8481,7 @@ public final class GameData
         // -- LOAD SHARED TABLES
         if (!hasLoadedFlags()) {
             try {
-                DataInputStream tmpDataInputStream4 = openResource(50332581);
+                DataInputStream tablesStream = openResource(50332581);
                 evictCached(50332581);
 
                 // The read order below must match the resource layout exactly. Each anim table is
@@ -8500,13 +8489,13 @@ public final class GameData
                 // the tables.
                 animTables = new byte[15][];
                 for (int i = 0; i < 15; i++) {
-                    animTables[i] = new byte[tmpDataInputStream4.readShort()];
-                    tmpDataInputStream4.readFully(animTables[i]);
+                    animTables[i] = new byte[tablesStream.readShort()];
+                    tablesStream.readFully(animTables[i]);
                 }
 
                 frameDelays = new short[15];
                 for (int i = 0; i < 15; i++) {
-                    frameDelays[i] = tmpDataInputStream4.readShort();
+                    frameDelays[i] = tablesStream.readShort();
                 }
 
                 cellIndexes = new short[1156];
@@ -8515,8 +8504,8 @@ public final class GameData
                 // Cell entries are interleaved as a short then a byte per cell, not as two
                 // separate blocks.
                 for (int i = 0; i < 1156; i++) {
-                    cellIndexes[i] = tmpDataInputStream4.readShort();
-                    cellTypes[i] = tmpDataInputStream4.readByte();
+                    cellIndexes[i] = tablesStream.readShort();
+                    cellTypes[i] = tablesStream.readByte();
                 }
 
                 slotTypes = slotIndices = tileImageIds = new short[2334];
@@ -8525,9 +8514,9 @@ public final class GameData
                 // Each tile entry is a short image id, a type byte and an attribute byte, read in
                 // that order.
                 for (int i = 0; i < 2334; i++) {
-                    tileImageIds[i] = tmpDataInputStream4.readShort();
-                    typeTable[i] = tmpDataInputStream4.readByte();
-                    tileAttributes[i] = tmpDataInputStream4.readByte();
+                    tileImageIds[i] = tablesStream.readShort();
+                    typeTable[i] = tablesStream.readByte();
+                    tileAttributes[i] = tablesStream.readByte();
                 }
 
                 colors = dynamicTable = itemIds = new int[112];
@@ -8536,35 +8525,35 @@ public final class GameData
                 highlightKeys = itemTypes = new byte[112];
                 // Each item entry is 11 bytes in the stream: int, short, short, byte.
                 for (int i = 0; i < 112; i++) {
-                    itemIds[i] = tmpDataInputStream4.readInt();
-                    itemXs[i] = tmpDataInputStream4.readShort();
-                    itemYs[i] = tmpDataInputStream4.readShort();
-                    itemTypes[i] = tmpDataInputStream4.readByte();
+                    itemIds[i] = tablesStream.readInt();
+                    itemXs[i] = tablesStream.readShort();
+                    itemYs[i] = tablesStream.readShort();
+                    itemTypes[i] = tablesStream.readByte();
                 }
 
                 groupCounts = new short[10];
-                groupTables = groupShortsA = new short[10][];
-                altParts = groupShortsB = new short[10][];
+                groupTables = new short[10][];
+                altParts = new short[10][];
                 altKinds = groupTypes = new byte[10][];
-                altOffsetX = groupShortsC = new short[10][];
-                altOffsetY = groupShortsD = new short[10][];
+                altOffsetX = new short[10][];
+                altOffsetY = new short[10][];
 
                 // Each group starts with its entry count. An empty group gets zero-length arrays,
                 // and every entry then carries five fields in fixed order.
                 for (short i = 0; i < 10; i++) {
-                    short tmpByte = tmpDataInputStream4.readShort();
-                    groupCounts[i] = tmpByte;
-                    groupShortsA[i] = new short[tmpByte];
-                    groupShortsB[i] = new short[tmpByte];
-                    groupTypes[i] = new byte[tmpByte];
-                    groupShortsC[i] = new short[tmpByte];
-                    groupShortsD[i] = new short[tmpByte];
-                    for (int j = 0; j < tmpByte; j++) {
-                        groupShortsA[i][j] = tmpDataInputStream4.readShort();
-                        groupShortsB[i][j] = tmpDataInputStream4.readShort();
-                        groupTypes[i][j] = tmpDataInputStream4.readByte();
-                        groupShortsC[i][j] = tmpDataInputStream4.readShort();
-                        groupShortsD[i][j] = tmpDataInputStream4.readShort();
+                    short entryCount = tablesStream.readShort();
+                    groupCounts[i] = entryCount;
+                    groupTables[i] = new short[entryCount];
+                    altParts[i] = new short[entryCount];
+                    groupTypes[i] = new byte[entryCount];
+                    altOffsetX[i] = new short[entryCount];
+                    altOffsetY[i] = new short[entryCount];
+                    for (int j = 0; j < entryCount; j++) {
+                        groupTables[i][j] = tablesStream.readShort();
+                        altParts[i][j] = tablesStream.readShort();
+                        groupTypes[i][j] = tablesStream.readByte();
+                        altOffsetX[i][j] = tablesStream.readShort();
+                        altOffsetY[i][j] = tablesStream.readShort();
                     }
                 }
 
@@ -8587,7 +8576,7 @@ public final class GameData
                 groupPartMasks = stageTriggerData = new byte[25][][];
                 slotPalette = groupPartTables = tileTriggers = new byte[25][];
 
-                tmpDataInputStream4.close();
+                tablesStream.close();
             } 
             catch (Exception ex) {
             }
@@ -8598,24 +8587,24 @@ public final class GameData
         try {
             currentStage = 0;
 
-            DataInputStream tmpDataInputStream2 = openResource(587334502);
+            DataInputStream stageStream = openResource(587334502);
 
-            recordCount = tmpDataInputStream2.readShort();
+            recordCount = stageStream.readShort();
 
             // Records are a fixed 7 bytes each, so 10 records read 70 bytes. Record i starts at
             // byte i * 7.
             int size = recordCount * 7;
             stageTable = recordData = new byte[size];
-            tmpDataInputStream2.readFully(recordData, 0, size);
+            stageStream.readFully(recordData, 0, size);
 
             // each record is 7 bytes; the first byte is its type
             for (int i = 0; i < recordCount; i++) {
-                byte tmpByte = recordData[i * 7];
+                byte recordType = recordData[i * 7];
                 // Records whose type is above 15, or whose type bucket is already full, stay in
                 // recordData but are not indexed.
-                if (tmpByte <= 15 && typeCounts[tmpByte] < typeIndices[tmpByte].length) {
-                    typeCounts[tmpByte]++;
-                    typeIndices[tmpByte][typeCounts[tmpByte] - 1] = i;
+                if (recordType <= 15 && typeCounts[recordType] < typeIndices[recordType].length) {
+                    typeCounts[recordType]++;
+                    typeIndices[recordType][typeCounts[recordType] - 1] = i;
                 }
             }
         } 
@@ -8641,16 +8630,16 @@ public final class GameData
 
         // At least two intro parts are needed. The first n - 2 are kept as they are and the final
         // slot holds the merged image, so the result is one shorter than introParts.
-        SpriteFrame[] tmpIntroFrames = new SpriteFrame[introParts.length - 1];
+        SpriteFrame[] introFrames = new SpriteFrame[introParts.length - 1];
         if (introParts.length > 2) {
             for (int i = 0; i < introParts.length - 2; i++) {
-                tmpIntroFrames[i] = splashFrames[i];
+                introFrames[i] = splashFrames[i];
             }
         }
 
         // the last two parts are merged into one screen-sized image
-        Image tmpIntro = Image.createImage(screenWidth, screenHeight);
-        Graphics g = tmpIntro.getGraphics();
+        Image introImage = Image.createImage(screenWidth, screenHeight);
+        Graphics g = introImage.getGraphics();
         g.drawImage(splashFrames[introParts.length - 2].image, 0, 0, 0);
         // Shift binds looser than minus, so the x is (screenWidth - width) / 2. With 240 and 100
         // that gives 70. The part is centred and sits on the bottom edge.
@@ -8659,10 +8648,10 @@ public final class GameData
                 >> 1, screenHeight
                 - splashFrames[introParts.length - 1].getHeight(), 0);
 
-        tmpIntroFrames[introParts.length - 2] = new SpriteFrame(tmpIntro);
+        introFrames[introParts.length - 2] = new SpriteFrame(introImage);
 
         splashFrames = null;
-        splashFrames = tmpIntroFrames;
+        splashFrames = introFrames;
 
         stageLoaded = false;
     }
@@ -9880,7 +9869,7 @@ public final class GameData
 
     private static void onGameUpdate(Layer mod, byte scriptData[], int i) {
         removeItem("In-game");
-        busy2 = false;
+        keypadTriggersSet = false;
         moveDir = 0;
         currentMode = messageMode = moveDir;
         if (phase == 1) {
@@ -9889,19 +9878,19 @@ public final class GameData
             // gives result kind 3. Landing between the current and maximum count adds a star to
             // both counters and saves, and anything lower gives kind 0.
             int stars = levelCursor + 1;
-            animStateA = 570360153;
+            resultTitleId = 570360153;
             if (stars == maxStageStar[stage]) {
                 resultType = 3;
-                animStateB = 570360157;
+                resultTextId = 570360157;
             } else if (stars < maxStageStar[stage] && stars >= curStageStar[stage]) {
                 resultType = 2;
-                animStateB = 570360155;
+                resultTextId = 570360155;
                 curStageStar[stage]++;
                 levelCursor++;
                 saveCounters();
             } else {
                 resultType = 0;
-                animStateB = 570360155;
+                resultTextId = 570360155;
             }
             transitionPending = true;
             nextScreen = 41;
@@ -10106,10 +10095,6 @@ public final class GameData
 
     public static void runCommand(int mask) {
         addTrigger(mask);
-    }
-
-    private static void clearPending2() {
-        clearKeys();
     }
 
     private static void onLeaveGame(boolean locked) {

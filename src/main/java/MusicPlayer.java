@@ -82,7 +82,7 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 
 				try {
 					if (loop) {
-						if (GameData.paused2) {
+						if (GameData.useLoopThread) {
 							(new Thread(loopingRunner)).start();
 							return;
 						}

@@ -25,7 +25,7 @@ public class BrowserTest {
         assertEquals(0, ((Integer) Phone.get("currentStage")).intValue());
         Phone.playStage(60000);
         assertTrue(Phone.waitState(41, 10000));
-        assertEquals(570360155, ((Integer) Phone.get("animStateB")).intValue());
+        assertEquals(570360155, ((Integer) Phone.get("resultTextId")).intValue());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitState(27, 5000));
         Phone.press(Phone.RIGHT_SOFT);
