@@ -31,14 +31,14 @@ public abstract class AudioBase {
      * The second options line: the vibration switch. It is the flag kept in record store 0. The
      * phone vibrates only while it is true and Glu-No-Vibration is not set.
      */
-    public static boolean musicEnabled = false;
+    public static boolean vibrationOn = false;
 
     /** The player the static calls go to, or null for no sound. */
     private static AudioBase current = null;
 
     /** Kept equal to soundEnabled by the static side. */
     protected boolean enabled = false;
-    /** Kept equal to musicEnabled, unless Glu-No-Vibration is set. */
+    /** Kept equal to vibrationOn, unless Glu-No-Vibration is set. */
     protected boolean vibrationEnabled = false;
 
     /**
@@ -96,7 +96,7 @@ public abstract class AudioBase {
 
     /** True while the vibration switch is on and Glu-No-Vibration does not forbid it. */
     private static boolean vibrationAllowed() {
-        return musicEnabled && !GameData.soundOff;
+        return vibrationOn && !GameData.noVibration;
     }
 
     /** Plays the sound once, now. */
@@ -113,7 +113,7 @@ public abstract class AudioBase {
     }
 
     /** Loads a sound ahead of its use (start-up sounds, a level's samples). */
-    public static void playSample(int soundId) {
+    public static void preloadSound(int soundId) {
         AudioBase p = player();
         if (p != null) {
             p.preload(soundId);
@@ -131,7 +131,7 @@ public abstract class AudioBase {
      * Called when the vibration switch has just been turned on: vibrates for ms milliseconds to
      * show it. Nothing happens when vibration is off or forbidden.
      */
-    public static void startMusic(int ms) {
+    public static void vibrateFor(int ms) {
         if (vibrationAllowed()) {
             GameData.display.vibrate(ms);
         }

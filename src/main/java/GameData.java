@@ -29,7 +29,7 @@ public final class GameData
 
   public static final boolean[] flags = new boolean[3];
   private static int sleepMillis = 0;
-  private static boolean allowMirror = false;
+  private static boolean godMode = false;
   private static String statusText = null;
   private static long markTime = -9223372036854775807L;
   private static String pendingMessage = null;
@@ -96,7 +96,7 @@ public final class GameData
   public static byte carrierId;
   public static int gameId;
   private static boolean cheatsEnabled;
-  static boolean soundOff = false;
+  static boolean noVibration = false;
   public static boolean ignoreNotify = true;
   private static int canvasVariance;
   private static String midletVersion;
@@ -456,7 +456,7 @@ public final class GameData
     random = new Random(System.currentTimeMillis());
     timerActive = new boolean[5];
     timerValues = new int[5];
-    barValues = new int[5];
+    timerIntervals = new int[5];
     graphicsClipStack = new Stack<>();
     clearOnRelease = false;
     rightKeyMargin = 0;
@@ -734,7 +734,7 @@ public final class GameData
          apPhoneNumberFail = midlet.getProperty("Glu-AP-Phone-Number-Fail", null);
          apUpgradeOptionsText = midlet.getProperty("Glu-AP-Upgrade-Options-Text", null);
       }
-       soundOff = GameData.parseBoolean(GameData.getAppProperty2("Glu-No-Vibration", null));
+       noVibration = GameData.parseBoolean(GameData.getAppProperty2("Glu-No-Vibration", null));
        // setBufferSize only allocates a back buffer while this is true. If createGameLoop runs
        // before loadConfig(false), no buffer is created by that call.
        bufferActive = GameData.parseBoolean(GameData.getAppProperty2("Glu-Use-Double-Buffer", null));
@@ -828,8 +828,8 @@ public final class GameData
     halfBufferHeight = (screenHeight = n2) >>> 1;
   }
 	private static String auxText = null;
-	public static boolean ready = false;
-	static int nextState;
+	public static boolean pausePending = false;
+	static int playNextState;
 	static int elapsedTotal;
 	static int frameCounter = 4;
 	static int averageFrameTime = 77;
@@ -934,7 +934,7 @@ public final class GameData
 			// on exit.
 			while (loopThread != null)
 			{
-				if (loaderThread != currentThread)
+				if (gameThread != currentThread)
 				{
 					return;
 				}
@@ -967,9 +967,9 @@ public final class GameData
 			// the schedule.
 			if (deadlineOffset > 0 && System.currentTimeMillis() >= deadline)
 			{
-				if (pendingState != -1)
+				if (pendingSound != -1)
 				{
-					AudioBase.start(pendingState, pendingFlag);
+					AudioBase.start(pendingSound, pendingLoop);
 				}
 				clearPending();
 			}
@@ -1391,7 +1391,7 @@ public final class GameData
 							}
 						}
 					}
-					if (allowMirror && playerStats != null)
+					if (godMode && playerStats != null)
 					{
 						playerStats[10] = 2;
 					}
@@ -1409,8 +1409,8 @@ public final class GameData
 					boolean godCheat = cheatsEnabled && isPressed(1024);
 					if (godCheat)
 					{
-						allowMirror = !allowMirror;
-						pendingText = "God mode: " + (allowMirror ? "ON" : "OFF");
+						godMode = !godMode;
+						pendingText = "God mode: " + (godMode ? "ON" : "OFF");
 						lastTime = System.currentTimeMillis() + 2000L;
 					} else if (unlockCheat)
 					{
@@ -1432,12 +1432,12 @@ public final class GameData
 								countdownTimer -= 500;
 								countdown--;
 							}
-							GameData.nextState = 0;
+							GameData.playNextState = 0;
 							int previousState;
 							switch (previousState = screenState)
 							{
 								case 100:
-									GameData.nextState = 103;
+									GameData.playNextState = 103;
 									break;
 								case 101:
 									// The frame time is averaged over 4 frames, with the shift
@@ -1445,7 +1445,7 @@ public final class GameData
 									// times 256 / 77, clamped to 256..512, which is 1.0 to 2.0 in
 									// 8-bit fixed point. For example, an average of 100 ms gives
 									// 25600 / 77 = 332.
-									if (!isPressed(2097152) && !GameData.ready)
+									if (!isPressed(2097152) && !GameData.pausePending)
 									{
 										// average the frame time over 4 frames
 										GameData.elapsedTotal += frameTime;
@@ -1482,21 +1482,21 @@ public final class GameData
 									}
 									nextScreen = 30;
 									levelRunning = false;
-									GameData.nextState = 44;
+									GameData.playNextState = 44;
 									break;
 								case 103:
 									updateLoading(frameTime);
 									// Loading is finished once the threads[4] slot is null.
 									if (null == threads[4])
 									{
-										GameData.nextState = 101;
+										GameData.playNextState = 101;
 										gameFrame = 0;
 									}
 									break;
 								default:
 									break;
 							}
-							if (GameData.nextState != 0)
+							if (GameData.playNextState != 0)
 							{
 								switch (previousState)
 								{
@@ -1507,7 +1507,7 @@ public final class GameData
 										break;
 								}
 							}
-							nextState = GameData.nextState;
+							nextState = GameData.playNextState;
 							// Demo time is counted except while loading and while dialogMode is 7
 							// or more. Passing the limit forces state 35.
 							if (flags[2])
@@ -1548,7 +1548,7 @@ public final class GameData
 										confirmState = 40;
 									}
 									nextState = 31;
-									closeMenu();
+									pushState();
 								} else if (screenState != 27 && screenState != 43 && screenState != 33)
 								{
 									if (screenState == 34)
@@ -1783,7 +1783,7 @@ public final class GameData
 								// second switch below runs regardless.
 								if (nextState != 0)
 								{
-									closeMenu();
+									pushState();
 								}
 								switch (screenState)
 								{
@@ -1860,7 +1860,7 @@ public final class GameData
 											}
 											endChoice = -1;
 											nextState = 100;
-											GameData.nextState = 100;
+											GameData.playNextState = 100;
 										}
 										break;
 									default:
@@ -1878,14 +1878,14 @@ public final class GameData
 									loadConfig(false);
 									setBufferSize(actionSource.getWidth(), actionSource.getHeight());
 									boolean settingLoaded = false;
-									// Record 0 holds the mute flag. An unreadable record is
-									// deleted, and the game starts unmuted.
+									// Record 0 holds the vibration switch. An unreadable record
+									// is deleted, and vibration starts off.
 									if (hasRecord(0))
 									{
 										try
 										{
 											byte[] data = loadRecord(0, 1);
-											AudioBase.musicEnabled = new DataInputStream(new ByteArrayInputStream(data)).readBoolean();
+											AudioBase.vibrationOn = new DataInputStream(new ByteArrayInputStream(data)).readBoolean();
 											settingLoaded = true;
 										} catch (IOException ioexception)
 										{
@@ -1894,7 +1894,7 @@ public final class GameData
 									}
 									if (!settingLoaded)
 									{
-										AudioBase.musicEnabled = false;
+										AudioBase.vibrationOn = false;
 									}
 									if (flags[2])
 									{
@@ -1924,9 +1924,9 @@ public final class GameData
 									splashText = bannerText = loadingText = getText(570360077);
 									background = new SpriteFrame(loadResourceBytes(33555350));
 									evictCached(33555350);
-									AudioBase.playSample(184549632);
-									AudioBase.playSample(184549633);
-									AudioBase.playSample(184549634);
+									AudioBase.preloadSound(184549632);
+									AudioBase.preloadSound(184549633);
+									AudioBase.preloadSound(184549634);
 									selectLabel = getText(570360675).toCharArray();
 									backLabel = getText(570360645).toCharArray();
 									changeLabel = getText(570360738).toCharArray();
@@ -1942,7 +1942,7 @@ public final class GameData
 									AudioBase.soundEnabled = confirmed;
 									if (confirmed)
 									{
-										AudioBase.musicEnabled = false;
+										AudioBase.vibrationOn = false;
 									}
 									nextState = 9;
 									break;
@@ -2241,7 +2241,7 @@ public final class GameData
 				// instead of destroying the MIDlet.
 				if (screenState == 40)
 				{
-					loaderThread = null;
+					gameThread = null;
 					if (exitUrl != null)
 					{
 						GameLoop.openUrl(midlet, exitUrl);
@@ -2279,7 +2279,7 @@ public final class GameData
 				{
 				}
 			}
-		} while (loaderThread == loopThread);
+		} while (gameThread == loopThread);
 
 		// This releases the loop so a waiting mainThread can take it over.
 		loopThread = null;
@@ -2292,13 +2292,13 @@ public final class GameData
     private static int hudOffset = 0;
     private static boolean paused = false;
     private static long lastTick;
-    public static Thread loaderThread;
+    public static Thread gameThread;
     private static boolean displayEnabled = true;
     private static boolean needsFullRedraw = true;
-    private static int pendingState = -1;
-    private static boolean pendingFlag = false;
+    private static int pendingSound = -1;
+    private static boolean pendingLoop = false;
     /**
-     * Starting near Long.MIN_VALUE means requestState starts audio at once until startGame sets a
+     * Starting near Long.MIN_VALUE means requestSound starts audio at once until startGame sets a
      * deadline.
      */
     private static long deadline = -9223372036854775807L;
@@ -2325,8 +2325,8 @@ public final class GameData
     static int cellCount;
     private static int[] cellOffsetX;
     private static int[] cellOffsetY;
-    private static int[] cellWidths;
-    private static int[] cellHeights;
+    private static int[] startCols;
+    private static int[] startRows;
     private static int labelHeight;
     private static int gameMode;
     private static int drawPassCount;
@@ -2385,8 +2385,8 @@ public final class GameData
                                         if (i < cellCount) {
                                             int originX = -cellOffsetX[i];
                                             int originY = -cellOffsetY[i];
-                                            int startCol = cellWidths[i];
-                                            int startRow = cellHeights[i];
+                                            int startCol = startCols[i];
+                                            int startRow = startRows[i];
                                             int cols = viewCols;
                                             int rows = viewRows;
                                             graphics.setColor(0);
@@ -2606,7 +2606,7 @@ public final class GameData
                                                         // This writes total into the filled attribute
                                                         // itself, so for kinds 0, 2 and 4 the change
                                                         // outlasts this frame.
-                                                        if (allowMirror && (kind == 0 || kind == 2 || kind == 4)) {
+                                                        if (godMode && (kind == 0 || kind == 2 || kind == 4)) {
                                                             bar.attributes[43] = bar.attributes[42];
                                                         }
                                                         // For kind 5, barX is a distance from the right
@@ -2880,11 +2880,11 @@ public final class GameData
         AudioBase.stop();
         if (!idle) {
             if (handler) {
-                loaderThread = null;
+                gameThread = null;
                 idle = true;
                 threadStopped = true;
             }
-            GameData.ready = true;
+            GameData.pausePending = true;
             animFrame = 0;
             needsFullRedraw = true;
             dirty = true;
@@ -2898,7 +2898,7 @@ public final class GameData
      */
     protected static void startGame() {
         dirty = true;
-        // With a positive deadlineOffset, the requestState call below is queued into pendingState
+        // With a positive deadlineOffset, the requestSound call below is queued into pendingSound
         // instead of starting audio immediately.
         if (deadlineOffset > 0) {
             deadline = System.currentTimeMillis() + deadlineOffset;
@@ -2907,11 +2907,11 @@ public final class GameData
             idle = false;
             threadStopped = false;
             if (menuMusicPlaying) {
-                requestState(184549634, false);
+                requestSound(184549634, false);
             }
             lastFrameTime = System.currentTimeMillis();
             lastTick = 1000L;
-            (loaderThread = new Thread(actionSource)).start();
+            (gameThread = new Thread(actionSource)).start();
         }
     }
 
@@ -2941,19 +2941,19 @@ public final class GameData
      * Before the deadline only the latest request is kept, and each call overwrites the one queued
      * before it.
      */
-    private static void requestState(final int pending, final boolean pendingFlag) {
+    private static void requestSound(final int soundId, final boolean loop) {
         if (System.currentTimeMillis() >= deadline) {
             clearPending();
-            AudioBase.start(pending, pendingFlag);
+            AudioBase.start(soundId, loop);
         } else {
-            pendingState = pending;
-            GameData.pendingFlag = pendingFlag;
+            pendingSound = soundId;
+            pendingLoop = loop;
         }
     }
 
     private static void clearPending() {
-        pendingState = -1;
-        pendingFlag = false;
+        pendingSound = -1;
+        pendingLoop = false;
     }
 
     /**
@@ -4490,7 +4490,7 @@ public final class GameData
                                 {
                                     transitionPending = true;
                                     nextScreen = 43;
-                                    GameData.nextState = 44;
+                                    GameData.playNextState = 44;
                                     break;
                                 }
                                 if(gameMode == 15)
@@ -4511,7 +4511,7 @@ public final class GameData
                                 }
                                 transitionPending = true;
                                 nextScreen = 41;
-                                GameData.nextState = 44;
+                                GameData.playNextState = 44;
                                 break;
 
                             case 54: // '6'
@@ -4590,7 +4590,7 @@ public final class GameData
                                 currentMusic = music;
                                 busy = loop != 0;
                                 if(screenState != 103)
-                                    requestState(AudioBase.musicIds[music], loop != 0);
+                                    requestSound(AudioBase.musicIds[music], loop != 0);
                                 break;
                             }
 
@@ -4709,15 +4709,15 @@ public final class GameData
     // Indices of values
     static final int LAYER_LINK_COLLIDERS = 41;
     static final int LAYER_ID = 31;
-    static final int LV0 = 33;
-    static final int LV1 = 32;
-    static final int LV2 = 34;
-    static final int LAYER_IMG_WIDTH = 8;
-    static final int LAYER_IMG_HEIGHT = 9;
+    static final int LAYER_REPORT_MASK = 33;
+    static final int LAYER_STOP_MASK = 32;
+    static final int LAYER_PUSH_MASK = 34;
+    static final int LAYER_BOX_WIDTH = 8;
+    static final int LAYER_BOX_HEIGHT = 9;
     static final int LAYER_COLHOT_Y = 12;
     static final int LAYER_COLHOT_X = 11;
-    static final int LAYER_COLBOX_HEIGHT = 7;
-    static final int LAYER_COLBOX_WIDTH = 6;
+    static final int LAYER_BOX_Y = 7;
+    static final int LAYER_BOX_X = 6;
     static final int LAYER_LINE_X = 49;
     static final int LAYER_LINE_Y = 50;
 
@@ -4745,10 +4745,10 @@ public final class GameData
             for (int i = 0; i < objectCount; i++) {
                 Layer layer = layers[i];
                 if (layer != null && layer.attrs[0] != 0) {
-                    int x1 = layer.attrs[LAYER_COLHOT_X] + layer.attrs[LAYER_COLBOX_WIDTH];
-                    int y1 = layer.attrs[LAYER_COLHOT_Y] + layer.attrs[LAYER_COLBOX_HEIGHT];
-                    int x2 = x1 + layer.attrs[LAYER_IMG_WIDTH];
-                    int y2 = y1 + layer.attrs[LAYER_IMG_HEIGHT];
+                    int x1 = layer.attrs[LAYER_COLHOT_X] + layer.attrs[LAYER_BOX_X];
+                    int y1 = layer.attrs[LAYER_COLHOT_Y] + layer.attrs[LAYER_BOX_Y];
+                    int x2 = x1 + layer.attrs[LAYER_BOX_WIDTH];
+                    int y2 = y1 + layer.attrs[LAYER_BOX_HEIGHT];
                     // Objects with flag 0x80 are dropped once their box leaves the covered area.
                     // Others are added once they overlap it. Objects whose attrs[0] is 0 are never
                     // touched.
@@ -4936,9 +4936,9 @@ public final class GameData
      */
     public static boolean collideStatic(Layer layer, int index, int x0, int y0, int w, int h, int x1, int y1) {
         int layerId = layer.attrs[LAYER_ID];
-        int acc0 = layer.attrs[LV1],
-                acc1 = layer.attrs[LV0],
-                acc2 = layer.attrs[LV2];
+        int acc0 = layer.attrs[LAYER_STOP_MASK],
+                acc1 = layer.attrs[LAYER_REPORT_MASK],
+                acc2 = layer.attrs[LAYER_PUSH_MASK];
         if ((acc0 | acc1 | acc2) == 0) {
             return false;
         }
@@ -4978,22 +4978,22 @@ public final class GameData
             int otherId = checking.attrs[LAYER_ID];
             int otherBit = 1 << otherId;
 
-            // lv0set, from the LV1 attribute, stops the mover. lv2set pushes the other object.
+            // lv0set, from the stop mask, stops the mover. lv2set pushes the other object.
             // lv1set only reports the hit. lv3collide tells whether the other object also reacts
             // to this one's ID.
             boolean lv0set = (acc0 & otherBit) != 0;
             boolean lv1set = (acc1 & otherBit) != 0;
             boolean lv2set = (acc2 & otherBit) != 0;
-            boolean lv3collide = ((checking.attrs[LV1] | checking.attrs[LV0] | checking.attrs[LV2]) & (1 << layerId)) != 0;
+            boolean lv3collide = ((checking.attrs[LAYER_STOP_MASK] | checking.attrs[LAYER_REPORT_MASK] | checking.attrs[LAYER_PUSH_MASK]) & (1 << layerId)) != 0;
             if (!lv0set && !lv1set && !lv2set && !lv3collide) {
                 continue;
             }
 
             // set x,y,w,h for collision check
-            int offX = checking.attrs[LAYER_COLBOX_WIDTH];
-            int offY = checking.attrs[LAYER_COLBOX_HEIGHT];
-            int boxW = checking.attrs[LAYER_IMG_WIDTH];
-            int boxH = checking.attrs[LAYER_IMG_HEIGHT];
+            int offX = checking.attrs[LAYER_BOX_X];
+            int offY = checking.attrs[LAYER_BOX_Y];
+            int boxW = checking.attrs[LAYER_BOX_WIDTH];
+            int boxH = checking.attrs[LAYER_BOX_HEIGHT];
             int otherX1 = checking.attrs[LAYER_COLHOT_X] + offX;
             int otherY1 = checking.attrs[LAYER_COLHOT_Y] + offY;
             int otherX2 = otherX1 + boxW;
@@ -5149,10 +5149,10 @@ public final class GameData
                 int bit = 1 << otherId;
                 if ((acc & bit) != 0) {
                     if (checking != layer) {
-                        int otherX1 = checking.attrs[LAYER_COLBOX_WIDTH] + checking.attrs[LAYER_COLHOT_X];
-                        int otherY1 = checking.attrs[LAYER_COLBOX_HEIGHT] + checking.attrs[LAYER_COLHOT_Y];
-                        int otherX2 = otherX1 + checking.attrs[LAYER_IMG_WIDTH];
-                        int otherY2 = otherY1 + checking.attrs[LAYER_IMG_HEIGHT];
+                        int otherX1 = checking.attrs[LAYER_BOX_X] + checking.attrs[LAYER_COLHOT_X];
+                        int otherY1 = checking.attrs[LAYER_BOX_Y] + checking.attrs[LAYER_COLHOT_Y];
+                        int otherX2 = otherX1 + checking.attrs[LAYER_BOX_WIDTH];
+                        int otherY2 = otherY1 + checking.attrs[LAYER_BOX_HEIGHT];
 
                         if ((otherX1 <= endX) && (otherX2 >= x) && (otherY1 <= endY) && (otherY2 >= y)) {
                             changedMask |= bit;
@@ -5358,7 +5358,7 @@ public final class GameData
                 resultY = rectY + 1;
                 changedSides |= 0x04;
             } else if (heightFill >= e) {
-                if (GameData.cheatsEnabled && GameData.allowMirror && layer.type == 0x19) {
+                if (GameData.cheatsEnabled && GameData.godMode && layer.type == 0x19) {
                     layer.sendCommand(62);
                 } else {
                     layer.sendCommand(rectCommand + 4);
@@ -5394,7 +5394,7 @@ public final class GameData
 
   private static int[] timerValues;
 
-  private static int[] barValues;
+  private static int[] timerIntervals;
 
   private static Stack graphicsClipStack;
   private static char[] leftLabel;
@@ -5644,8 +5644,8 @@ public final class GameData
     parallaxY = new int[cellCount];
     cellOffsetX = new int[cellCount];
     cellOffsetY = new int[cellCount];
-    cellWidths = new int[cellCount];
-    cellHeights = new int[cellCount];
+    startCols = new int[cellCount];
+    startRows = new int[cellCount];
     System.gc();
 
     cameraX = 0;
@@ -5722,8 +5722,8 @@ public final class GameData
               int dy = (cameraY * parallaxY[i]) >> 16;
               cellOffsetX[i] = dx % 16;
               cellOffsetY[i] = dy % 16;
-              cellWidths[i] = dx / 16;
-              cellHeights[i] = dy / 16;
+              startCols[i] = dx / 16;
+              startRows[i] = dy / 16;
           }
       }
 
@@ -5998,7 +5998,7 @@ public final class GameData
   }
 
   private static void startTimer(int idx, int value) {
-      barValues[idx] = 0;
+      timerIntervals[idx] = 0;
       timerValues[idx] = value;
       timerActive[idx] = true;
   }
@@ -6008,10 +6008,10 @@ public final class GameData
     if(timerActive[idx]) {
         timerValues[idx] -= dt;
         if(timerValues[idx] <= 0) {
-            // A positive barValues entry is a repeat interval. Adding it keeps the overshoot, so a
+            // A positive timerIntervals entry is a repeat interval. Adding it keeps the overshoot, so a
             // repeating timer does not drift. With 0 the timer is one-shot.
-            if(barValues[idx] > 0) {
-                timerValues[idx] += barValues[idx];
+            if(timerIntervals[idx] > 0) {
+                timerValues[idx] += timerIntervals[idx];
             } else {
                 timerActive[idx] = false;
             }
@@ -6310,7 +6310,7 @@ public final class GameData
 
     public static short[][] sectionGroupOffsets;
 
-    public static byte[][] tileData;
+    public static byte[][] sectionEventIds;
 
     public static short[][] sectionRunOffsets;
 
@@ -6471,7 +6471,7 @@ public final class GameData
 				for(int j=0; j<sampleIds.length; j++) {
 					int sampleId = sampleIds[j];
 
-					AudioBase.playSample(AudioBase.sampleIds[sampleId]);
+					AudioBase.preloadSound(AudioBase.sampleIds[sampleId]);
 				}
 			}
 			catch(Exception e) {
@@ -6797,7 +6797,7 @@ public final class GameData
 				}
 				sectionKinds=new byte[sectCount];
 				sectionGroupOffsets=new short[sectCount][];
-				tileData=new byte[sectCount][];
+				sectionEventIds=new byte[sectCount][];
 				sectionRunOffsets=new short[sectCount][];
 				sectionRunData=new byte[sectCount][];
 				sectionRunValues=new short[sectCount][];
@@ -6824,8 +6824,8 @@ public final class GameData
 						sectionGroupOffsets[i][j+1]=(short)(sectionGroupOffsets[i][j]+l);
 					}
 					short groupTotal=sectionGroupOffsets[i][lim];
-					tileData[i]=new byte[groupTotal];
-					dataInputStream.readFully(tileData[i]);
+					sectionEventIds[i]=new byte[groupTotal];
+					dataInputStream.readFully(sectionEventIds[i]);
 
 					sectionRunOffsets[i]=new short[groupTotal+1];
 					sectionExtraOffsets[i]=new short[groupTotal];
@@ -7697,7 +7697,7 @@ public final class GameData
                     // ignored and the switch carries on.
                     ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
                     DataOutputStream dataStream = new DataOutputStream(stream);
-                    dataStream.writeBoolean(AudioBase.musicEnabled);
+                    dataStream.writeBoolean(AudioBase.vibrationOn);
                     // Pad the settings record to a fixed size
                     int padding = 512 - stream.size();
                     while (padding-- > 0) {
@@ -7778,14 +7778,14 @@ public final class GameData
                 break;
         }
         // States of 100 and above are not menu screens. Entering any of them empties the back
-        // stack and sets Gameplay.active to false.
+        // stack and clears pausePending.
         if (state >= 100) {
             stackTop = 0;
-            GameData.ready = false;
+            GameData.pausePending = false;
             // A sound still pending from screen 103 is requested again on the way out, carrying
             // the saved busy flag.
             if (screenState == 103 && currentMusic > -1) {
-                requestState(AudioBase.musicIds[currentMusic], busy);
+                requestSound(AudioBase.musicIds[currentMusic], busy);
             }
             switch (state) {
                 case 100:
@@ -7837,7 +7837,7 @@ public final class GameData
                         splashStartY = (screenHeight - height) / 2;
                         splashCenterX = (screenWidth - background.getWidth()) / 2;
                         splashCenterY = splashStartY;
-                        requestState(184549632, false);
+                        requestSound(184549632, false);
                         break;
                     }
                 case 10:
@@ -7847,7 +7847,7 @@ public final class GameData
                         imageY = splashCenterY;
                         startTimer(1, 250);
                         // Mirrors the 250 ms timer just started.
-                        barValues[1] = 250;
+                        timerIntervals[1] = 250;
                         break;
                     }
                 case 11:
@@ -7875,7 +7875,7 @@ public final class GameData
                     AudioBase.stopAll();
                     AudioBase.play(184549632);
                     menuMusicPlaying = true;
-                    requestState(184549634, false);
+                    requestSound(184549634, false);
                     break;
                 case 14:
                     if (focusSprite != null) {
@@ -7917,7 +7917,7 @@ public final class GameData
                         // Music is requested only if it isn't already marked playing, so returning
                         // to this menu doesn't restart it.
                         if (!menuMusicPlaying) {
-                            requestState(184549634, false);
+                            requestSound(184549634, false);
                             menuMusicPlaying = true;
                         }
                         break;
@@ -8247,9 +8247,9 @@ public final class GameData
         screenState = state;
     }
 
-    private static void closeMenu() {
+    private static void pushState() {
         // Packs the current screen into the low 16 bits and the menu's selected index (slot 3 of
-        // the int[] in listeners[1]) into the high 16 bits. Case 1 of runState unpacks it the same
+        // the int[] in listeners[1]) into the high 16 bits. Case 1 of setState unpacks it the same
         // way. For example, screen 18 with item 3 selected is stored as 3 << 16 | 18 = 196626.
         // There is no bounds check, so pushing past stateStack's length throws.
         stateStack[stackTop++] = screenState | ((int[]) listeners[1])[3] << 16;
@@ -8259,28 +8259,28 @@ public final class GameData
         // Cleared so that the main menu requests its music again the next time it is built.
         menuMusicPlaying = false;
         boolean soundWasOn = AudioBase.soundEnabled;
-        boolean musicWasOn = AudioBase.musicEnabled;
+        boolean vibrationWasOn = AudioBase.vibrationOn;
         // Both trailing terms start with false & and are always false. The sound flag ends up true
-        // only when disabling while sound was off. The music flag ends up true only when enabling
-        // while music was off. Every other call leaves both cleared.
+        // only when disabling while sound was off. The vibration flag ends up true only when enabling
+        // while vibration was off. Every other call leaves both cleared.
         AudioBase.soundEnabled = !enable && !soundWasOn || false & enable & soundWasOn;
-        AudioBase.musicEnabled = enable && !musicWasOn || false & musicWasOn;
-        // Turning music on from off stops all audio first, then starts music with 800.
-        if (enable && !musicWasOn) {
+        AudioBase.vibrationOn = enable && !vibrationWasOn || false & vibrationWasOn;
+        // Turning vibration on from off stops all audio first, then vibrates for 800 ms.
+        if (enable && !vibrationWasOn) {
             clearPending();
             AudioBase.stopAll();
-            AudioBase.startMusic(800);
+            AudioBase.vibrateFor(800);
             return;
         }
         // Disabling with sound on only stops audio. Disabling with sound off requests a sound
-        // instead. Enabling while music was already on makes no audio calls.
+        // instead. Enabling while vibration was already on makes no audio calls.
         if (!enable) {
             if (soundWasOn) {
                 clearPending();
                 AudioBase.stopAll();
                 return;
             }
-            requestState(184549633, false);
+            requestSound(184549633, false);
         }
     }
 
@@ -8680,7 +8680,7 @@ public final class GameData
                                     + " " + (AudioBase.soundEnabled ? readString(570360698) : readString(570360673));
                         } else if (i == 1) {
                             usedText = readString(570360681)
-                                    + " " + (AudioBase.musicEnabled ? readString(570360698) : readString(570360673));
+                                    + " " + (AudioBase.vibrationOn ? readString(570360698) : readString(570360673));
                         }
                     }
                     if (usedText == null) {
@@ -8725,7 +8725,7 @@ public final class GameData
     private static void showPrompt(int commands, int parent) {
         // The third flag is set only when the top menu's low 16 bits equal 18 and flags[2] is
         // clear. stackTop must be at least 1 here.
-        int option = packFlags(new boolean[]{true, soundOff ? false : true,
+        int option = packFlags(new boolean[]{true, noVibration ? false : true,
                 (stateStack[stackTop - 1] & 0xffff) == 18 && !flags[2]
         });
         // The menu area starts below y = 220 plus one text line. With a height of 320, a softkey
@@ -8764,7 +8764,7 @@ public final class GameData
 
         mapBytes = null;
         mapRowsA = null;
-        tileData = null;
+        sectionEventIds = null;
         mapColsA = null;
         mapColBytes = null;
         mapExtraA = null;
@@ -8829,7 +8829,7 @@ public final class GameData
         System.gc();
     }
 
-    private static void tickTimer() {
+    private static void advanceMessage() {
         if (messageType > 0) {
             boolean scrolling;
             // The message advances one page, scrollLines times the font height, per tick. With 4
@@ -9894,12 +9894,12 @@ public final class GameData
             }
             transitionPending = true;
             nextScreen = 41;
-            GameData.nextState = 44;
+            GameData.playNextState = 44;
             return;
         } else if (phase == 2) {
             transitionPending = true;
             nextScreen = 43;
-            GameData.nextState = 44;
+            GameData.playNextState = 44;
             return;
         } else if (phase == 0) {
             if (scriptData == null) {
@@ -9915,7 +9915,7 @@ public final class GameData
                 transitionPending = true;
                 returnScreen = demoTimeExpPrompt;
                 nextScreen = 35;
-                GameData.nextState = 44;
+                GameData.playNextState = 44;
                 return;
             }
             // On the first clear, stages 0 to 6 get two stars when their maximum exceeds one and
@@ -9933,7 +9933,7 @@ public final class GameData
             // The story continues from the next stage.
             clearCounter = GameData.level;
             saveCounters();
-            GameData.nextState = 100;
+            GameData.playNextState = 100;
             return;
         }
     }
@@ -10073,7 +10073,7 @@ public final class GameData
     }
 
     private static void playMusic(int id, boolean loop) {
-        requestState(id, loop);
+        requestSound(id, loop);
     }
 
     private static void setActivity(String key) {
@@ -10136,7 +10136,7 @@ public final class GameData
     // Select or down while a message waits turns its page, or closes it after the last page.
     // Event 125 then goes to the layers only once the message has closed.
     private static void togglePause() {
-        tickTimer();
+        advanceMessage();
         pauseEventMuted = messageActive;
     }
 

@@ -83,7 +83,7 @@ public final class Layer
         {
             attributes[0] = GameData.sectionKinds[type];
             stateRanges = ranges[type];
-            eventIds = GameData.tileData[type];
+            eventIds = GameData.sectionEventIds[type];
             handlerRanges = GameData.sectionRunOffsets[type];
             conditionOffsets = GameData.sectionExtraOffsets[type];
             // null when no handler of the section has a condition mask

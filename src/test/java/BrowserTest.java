@@ -15,7 +15,7 @@ public class BrowserTest {
         Phone.press(42);
         assertEquals("[2, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString((int[]) Phone.get("counters")));
         Phone.press(35);
-        assertTrue((Boolean) Phone.get("allowMirror"));
+        assertTrue((Boolean) Phone.get("godMode"));
 
         Phone.choose(570360151);
         assertTrue(Phone.waitState(27, 3000));

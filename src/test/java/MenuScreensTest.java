@@ -47,6 +47,6 @@ public class MenuScreensTest {
         Phone.choose(570360731);
         assertTrue(Phone.waitState(40, 3000));
         Thread.sleep(300);
-        assertNull(Phone.get("loaderThread"));
+        assertNull(Phone.get("gameThread"));
     }
 }

@@ -11,10 +11,10 @@ public class OptionsTest {
     public void vibrationOptionSurvivesRestart() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
         String first = Phone.run(home, new String[0], "menu", "choose 570360691", "wait 23",
-                "print AudioBase.musicEnabled", "choose 570360681", "print AudioBase.musicEnabled",
+                "print AudioBase.vibrationOn", "choose 570360681", "print AudioBase.vibrationOn",
                 "press " + Phone.RIGHT_SOFT, "wait 18");
-        assertTrue(first, first.contains("AudioBase.musicEnabled=false\nAudioBase.musicEnabled=true\nwait 18 true"));
-        String second = Phone.run(home, new String[0], "menu", "print AudioBase.musicEnabled");
-        assertTrue(second, second.contains("AudioBase.musicEnabled=true"));
+        assertTrue(first, first.contains("AudioBase.vibrationOn=false\nAudioBase.vibrationOn=true\nwait 18 true"));
+        String second = Phone.run(home, new String[0], "menu", "print AudioBase.vibrationOn");
+        assertTrue(second, second.contains("AudioBase.vibrationOn=true"));
     }
 }

@@ -21,7 +21,7 @@ public class SoundSprintTest {
         assertEquals(Player.STARTED, music.getState());
 
         // A sound whose file is missing is skipped, not cached.
-        AudioBase.playSample(0x0B0001FF);
+        AudioBase.preloadSound(0x0B0001FF);
         assertTrue(!cache.containsKey(new Integer(0x0B0001FF)));
 
         Phone.choose(570360691);
