@@ -137,22 +137,12 @@ public abstract class AudioBase {
         }
     }
 
-    /** Stops the sound that plays (on pause). */
-    public static void stop() {
-        stopAll();
-    }
-
     /** Stops the sound or music that plays. */
     public static void stopAll() {
         AudioBase p = current;
         if (p != null) {
             p.stopPlayback();
         }
-    }
-
-    /** Stops the music that plays (script). */
-    public static void stopMusic() {
-        stopAll();
     }
 
     /** Drops a preloaded sound. */

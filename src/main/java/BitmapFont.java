@@ -151,10 +151,6 @@ public final class BitmapFont {
         g.setClip(oldX, oldY, oldW, oldH);
     }
 
-    public void drawClipped(Graphics g, char[] s, int off, int len, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
-        this.drawChars(g, s, off, len, x, y, clipX, clipY, clipW, clipH, anchor);
-    }
-
     // anchor 0 = TOP | LEFT; VCENTER is allowed too.
     private void drawAnchored(Graphics g, char[] s, int off, int len, int x, int y, int anchor) {
         if (s == null || len <= 0) {
@@ -220,10 +216,6 @@ public final class BitmapFont {
         starts[line] = (char)start;
         lengths[line] = (char)(end - start);
         widths[line] = (char)this.charsWidth(chars, start, end - start);
-    }
-
-    public char[][] wrapText(String text, int width) {
-        return this.wrap(text, width);
     }
 
     // Returns {chars, lineStarts, lineLengths, lineWidths}, the last three stored as chars.

@@ -25,7 +25,7 @@ public final class EffectPlayer extends AudioBase {
                     if (clip != null) {
                         clipCache.put(key, clip);
                     }
-                    GameData.noteLoaded(soundId);
+                    GameData.evictCached(soundId);
                 }
 
             }
@@ -44,7 +44,7 @@ public final class EffectPlayer extends AudioBase {
         }
 
         try {
-            byte[] data = GameData.readBytes(soundId);
+            byte[] data = GameData.readResource(soundId);
             clip = new Clip(data, mimeType, 1, 0);
         } catch (Exception e) {
         }

@@ -1212,7 +1212,7 @@ public final class GameData
 						}
 						if (key != 0)
 						{
-							queueKey(key);
+							addTrigger(key);
 						}
 					}
 					// replay of recorded keys, one every other frame
@@ -1326,7 +1326,7 @@ public final class GameData
 												if (pointerX >= x && pointerX < x + width && pointerY >= rowY
 														&& pointerY < rowY + rowHeight)
 												{
-													queueKey(16777216);
+													addTrigger(16777216);
 													break listUpdate;
 												}
 											}
@@ -1467,7 +1467,7 @@ public final class GameData
 											GameData.elapsedTotal = 0;
 											GameData.frameCounter = 4;
 										}
-										updateLevel(false);
+										updateScroll(false);
 										applyFrameTime(GameData.averageFrameTime);
 										break;
 									}
@@ -1501,7 +1501,7 @@ public final class GameData
 								switch (previousState)
 								{
 									case 101:
-										onLeaveGame(true);
+										setInputLocked(true);
 										break;
 									default:
 										break;
@@ -1573,12 +1573,12 @@ public final class GameData
 									{
 										screenReady = false;
 										nextState = 101;
-										setActivity("In-game");
+										activateItem("In-game");
 										setActivityDetail(levelName);
 										resumeGame();
 										if (currentMusic > -1)
 										{
-											playMusic(AudioBase.musicIds[currentMusic], busy);
+											requestSound(AudioBase.musicIds[currentMusic], busy);
 										}
 									} else if (screenState == 35)
 									{
@@ -1756,12 +1756,12 @@ public final class GameData
 										{
 											screenReady = false;
 											nextState = 101;
-											setActivity("In-game");
+											activateItem("In-game");
 											setActivityDetail(levelName);
 											resumeGame();
 											if (currentMusic > -1)
 											{
-												playMusic(AudioBase.musicIds[currentMusic], busy);
+												requestSound(AudioBase.musicIds[currentMusic], busy);
 											}
 										}
 										keyRepeatTimer = 0;
@@ -1906,7 +1906,7 @@ public final class GameData
 											demoPlaysLeft = demoPlayLimit;
 										}
 									}
-									loadPack(0);
+									AudioBase.create(selectedIndex);
 									listFont = font = new BitmapFont(-65536L);
 									if (selectedArchive == -1)
 									{
@@ -2877,7 +2877,7 @@ public final class GameData
     protected static void pauseGame(final boolean handler) {
         // A queued audio request is dropped, so it cannot start after the pause.
         clearPending();
-        AudioBase.stop();
+        AudioBase.stopAll();
         if (!idle) {
             if (handler) {
                 gameThread = null;
@@ -2988,9 +2988,9 @@ public final class GameData
         layer.attributes[4] = (short) value4;
         layer.attributes[5] = (short) value5;
         layer.attributes[2] = (short) owner;
-        // initialize runs after the attributes are filled, and the object enters the active list
+        // init runs after the attributes are filled, and the object enters the active list
         // before enqueue sees it.
-        layer.initialize();
+        layer.init();
         layer.setFrame(0);
         activateObject(index);
         enqueue(index);
@@ -4596,7 +4596,7 @@ public final class GameData
 
                             case 57: // '9'
                                 clearPending();
-                                AudioBase.stopMusic();
+                                AudioBase.stopAll();
                                 currentMusic = -1;
                                 break;
 
@@ -6046,7 +6046,7 @@ public final class GameData
 
   private static void clearAllKeys() {
      for(int i = 0; i < 32; ++i) {
-        clearFlags(1 << i);
+        releaseKey(1 << i);
      }
 
      triggeredKeys = 0;
@@ -6115,7 +6115,7 @@ public final class GameData
       } else {
           // Any release clears every pressed bit, not only this key's.
           animFrame = 0;
-          clearFlags(keyCommand);
+          releaseKey(keyCommand);
       }
   }
 
@@ -7758,7 +7758,7 @@ public final class GameData
                 // switch then pops back through state 1.
                 if (!flags[2]) {
                     resetVisits();
-                    resetProgress();
+                    saveCounters();
                 }
                 state = 1;
                 break;
@@ -7792,7 +7792,7 @@ public final class GameData
                     screenReady = false;
                     break;
                 case 101:
-                    setTracking(false);
+                    setInputLocked(false);
                     updateLabels(8);
                     GameData.elapsedTotal = 0;
                     GameData.frameCounter = 4;
@@ -9391,7 +9391,7 @@ public final class GameData
         if (text != null) {
             // textLayout holds [0] the chars, [1] line starts, [2] line lengths and [3] line
             // widths. The 4 pixels are the box padding.
-            textLayout = font.wrapText(text, boxWidth - 4);
+            textLayout = font.wrap(text, boxWidth - 4);
             int k = textLayout[1].length;
             setVisibleLines(Math.min(k, (boxHeight - 4) / font.getHeight()));
             if (visibleLines == k || moveDir != 0) {
@@ -9523,7 +9523,7 @@ public final class GameData
             if (screenType != TYPE_PROGRESS_BAR)
                 fillBackground(g, screenState == 14 ? (backgroundVariant == 1 ? 0xffffff : 14421516) : 0);
             if (headerImage != null)
-                headerImage.paint(g, screenWidth - headerImage.getWidth() >> 1, 0);
+                headerImage.draw(g, screenWidth - headerImage.getWidth() >> 1, 0);
         }
 
         // paint labels above the box
@@ -9590,7 +9590,7 @@ public final class GameData
             }
             case TYPE_SPRITE_VIEW: {
                 // sprite view
-                customView.paint(g, i, j);
+                customView.draw(g, i, j);
                 return;
             }
             default:
@@ -9670,7 +9670,7 @@ public final class GameData
                 }
 
                 if (flag)
-                    font.drawClipped(g, atext, lineStarts[line] + skip, lineLengths[line] - skip, lineX, lineY, i, j, k, l, anchor);
+                    font.drawChars(g, atext, lineStarts[line] + skip, lineLengths[line] - skip, lineX, lineY, i, j, k, l, anchor);
                 lineY += L;
             }
 
@@ -10048,10 +10048,6 @@ public final class GameData
         return readString(id);
     }
 
-    private static void queueKey(int key) {
-        addTrigger(key);
-    }
-
     private static boolean hasRecord(int id) {
         return hasRecordStore(id);
     }
@@ -10072,14 +10068,6 @@ public final class GameData
         return writeRecord(id, record, data);
     }
 
-    private static void playMusic(int id, boolean loop) {
-        requestSound(id, loop);
-    }
-
-    private static void setActivity(String key) {
-        activateItem(key);
-    }
-
     // The detail of the activity, such as the level name, kept as the status text.
     private static void setActivityDetail(String detail) {
         statusText = detail;
@@ -10087,50 +10075,6 @@ public final class GameData
 
     private static void markFlags(int mask) {
         pressKey(mask);
-    }
-
-    private static void clearFlags(int mask) {
-        releaseKey(mask);
-    }
-
-    public static void runCommand(int mask) {
-        addTrigger(mask);
-    }
-
-    private static void onLeaveGame(boolean locked) {
-        setInputLocked(locked);
-    }
-
-    private static void setTracking(boolean locked) {
-        setInputLocked(locked);
-    }
-
-    private static void updateLevel(boolean changed) {
-        updateScroll(changed);
-    }
-
-    public static void noteLoaded(int id) {
-        evictCached(id);
-    }
-
-    public static void pause(long t) {
-        sleep(t);
-    }
-
-    public static DataInputStream openStream(int id) {
-        return openResource(id);
-    }
-
-    public static byte[] readBytes(int id) {
-        return readResource(id);
-    }
-
-    static boolean isEngineReady() {
-        return hasLoadedFlags();
-    }
-
-    static SpriteFrame getHandle(int index, boolean create) {
-        return getSlot(index, create);
     }
 
     // Select or down while a message waits turns its page, or closes it after the last page.
@@ -10151,15 +10095,5 @@ public final class GameData
     // The screen built by buildContent is drawn on the next paint.
     private static void refreshScreen() {
         dirty = true;
-    }
-
-    // Keeps the progress that resetVisits has just cleared.
-    private static void resetProgress() {
-        saveCounters();
-    }
-
-    // The sound pack: the player that Glu-Sound-Manager chose is made before the sounds load.
-    private static void loadPack(int pack) {
-        AudioBase.create(selectedIndex);
     }
 }

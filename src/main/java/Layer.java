@@ -150,11 +150,6 @@ public final class Layer
         sendEvent(0);
     }
 
-    public void initialize()
-    {
-        init();
-    }
-
     /** Makes s the only state on the stack and posts its entry event. */
     public void setFrame(int s)
     {

@@ -23,7 +23,7 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 					if (player != null) {
 						playerCache.put(key, player);
 					}
-					GameData.noteLoaded(soundId);
+					GameData.evictCached(soundId);
 				}
 
 			}
@@ -43,7 +43,7 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 		}
 
 		try {
-			player = Manager.createPlayer(GameData.openStream(soundId), mimeType);
+			player = Manager.createPlayer(GameData.openResource(soundId), mimeType);
 		} catch (Exception e) {
 		}
 
@@ -149,7 +149,7 @@ public final class MusicPlayer extends AudioBase implements Runnable {
 						player.start();
 					}
 				}
-				GameData.pause(500L);
+				GameData.sleep(500L);
 			}
 
 		} catch (MediaException e) {

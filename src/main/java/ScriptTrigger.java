@@ -28,7 +28,7 @@ public final class ScriptTrigger {
         switch(trigger.kind) {
             case 0:
                 if (event == 0) {
-                    GameData.runCommand(trigger.value);
+                    GameData.addTrigger(trigger.value);
                 }
                 break;
             case 1:

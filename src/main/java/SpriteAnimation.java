@@ -40,7 +40,7 @@ public final class SpriteAnimation {
     }
 
     public final boolean isReady() {
-        return GameData.isEngineReady() && GameData.hasFrames(this.group, this.slot) && this.durations != null;
+        return GameData.hasLoadedFlags() && GameData.hasFrames(this.group, this.slot) && this.durations != null;
     }
 
     public final void setGroupAndSlot(int group, int slot) {
@@ -211,7 +211,7 @@ public final class SpriteAnimation {
         int width;
         int height;
         if (isHandle = GameData.isHandle(part)) {
-            SpriteFrame sprite = GameData.getHandle(part, false);
+            SpriteFrame sprite = GameData.getSlot(part, false);
             if ((GameData.getHandleFlags(part) & 4) == 0) {
                 width = sprite.getWidth();
                 height = sprite.getHeight();
@@ -259,7 +259,7 @@ public final class SpriteAnimation {
             }
 
             if (isHandle) {
-                SpriteFrame sprite = GameData.getHandle(part, false);
+                SpriteFrame sprite = GameData.getSlot(part, false);
                 Graphics graphics = currentGraphics;
                 int drawFlags = GameData.computeFlags(this.flags, GameData.getHandleFlags(part));
                 sprite.draw(graphics, screenX, screenY, 20, drawFlags);

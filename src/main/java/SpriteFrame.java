@@ -129,10 +129,6 @@ public final class SpriteFrame {
         this.draw(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
-    public void paint(Graphics g, int x, int y) {
-        this.draw(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
-    }
-
     // anchor 0 = TOP | LEFT; the anchor applies to the transformed image.
     public void draw(Graphics g, int x, int y, int anchor, int transform) {
         Image source = this.image;
