@@ -14,11 +14,9 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -561,7 +559,7 @@ public final class GameData
    // canvasVariance must be set before setBufferSize, which adds it to the canvas height. A
    // non-numeric property throws NumberFormatException.
    canvasVariance = Integer.parseInt(getAppProperty2("Glu-Canvas-Variance", "0"));
-    setBufferSize(((Displayable)actionSource).getWidth(), ((Displayable)actionSource).getHeight());
+    setBufferSize(actionSource.getWidth(), actionSource.getHeight());
     return actionSource;
   }
 
@@ -665,7 +663,7 @@ public final class GameData
         catch (Exception ex) {}
       }
       try {
-         sleepMillis = Integer.parseInt((String)midlet.getProperty("Glu-Sleep-Paint", "0"));
+         sleepMillis = Integer.parseInt(midlet.getProperty("Glu-Sleep-Paint", "0"));
       }
       catch (Exception e) {
          sleepMillis = 0;
@@ -822,7 +820,7 @@ public final class GameData
       // Dropping the old image first means it is no longer referenced while the new one is
       // allocated.
       backBuffer = null;
-      activeGraphics = (backBuffer = Image.createImage((int)width, (int)n2)).getGraphics();
+      activeGraphics = (backBuffer = Image.createImage(width, n2)).getGraphics();
     }
     centerX = (screenWidth = width) >>> 1;
     halfBufferHeight = (screenHeight = n2) >>> 1;
@@ -2921,7 +2919,7 @@ public final class GameData
      */
     private static String getAppProperty2(final String s, final String s2) {
         final String appProperty;
-        if ((appProperty = ((MIDlet) midlet).getAppProperty(s)) == null) {
+        if ((appProperty = midlet.getAppProperty(s)) == null) {
             return s2;
         }
         return appProperty.trim();
@@ -3132,7 +3130,7 @@ public final class GameData
 					{
 					short moved = sortedList[slot];
 					layers[moved].params[10] = (short) (slot - 1);
-					sortedList[slot - 1] = (short) moved;
+					sortedList[slot - 1] = moved;
 					}
 				sortedCount--;
 				}
@@ -3161,7 +3159,7 @@ public final class GameData
 						{
 						break;
 						}
-					sortedList[slot] = (short) next;
+					sortedList[slot] = next;
 					other.params[10] = (short) slot;
 					}
 				}
@@ -3176,7 +3174,7 @@ public final class GameData
 						{
 						break;
 						}
-					sortedList[slot] = (short) previous;
+					sortedList[slot] = previous;
 					other.params[10] = (short) slot;
 					}
 				}
@@ -3917,7 +3915,7 @@ public final class GameData
                                         // The old "In-game" item is removed and touchNodes cleared
                                         // first, so modes that create no triggers leave nothing
                                         // registered.
-                                        removeItem((Object) "In-game");
+                                        removeItem("In-game");
                                         touchNodes = null;
                                         resetInput();
                                         if(layer.kind != 83 && layer.kind != 213 && layer.kind != 140)
@@ -4020,7 +4018,7 @@ public final class GameData
                                             if(touchNodes != null)
                                             {
                                                 registerItem("In-game", touchNodes);
-                                                activateItem((Object) "In-game");
+                                                activateItem("In-game");
                                             }
                                         } else
                                         {
@@ -4032,7 +4030,7 @@ public final class GameData
                                                 cursor
                                             });
                                             registerItem("In-game", touchNodes);
-                                            activateItem((Object) "In-game");
+                                            activateItem("In-game");
                                         }
                                     }
                                 } else
@@ -4482,7 +4480,7 @@ public final class GameData
                                 break;
 
                             case 53: // '5'
-                                removeItem((Object) "In-game");
+                                removeItem("In-game");
                                 keypadTriggersSet = false;
                                 // In phase 2 the game goes to screen 43 and skips the result setup
                                 // below.
@@ -4577,7 +4575,7 @@ public final class GameData
                                 registerItem(dialogKey, new Object[] {
                                     labelSprite
                                 });
-                                activateItem((Object) dialogKey);
+                                activateItem(dialogKey);
                                 break;
                             }
 
@@ -4860,14 +4858,14 @@ public final class GameData
     public static void moveGroup(Layer layer, int index, int sx, int sy) {
         short linked = layer.attrs[LAYER_LINK_COLLIDERS];
         if (linked >= 0) {
-            Layer masterObj = (Layer) layers[linked];
+            Layer masterObj = layers[linked];
             moveBy(masterObj, linked, sx, sy);
         } else {
             int numActive = activeCount;
             short[] activeObjectsA = activeList;
             for (int i = 0; i < numActive; i++) {
                 int k = activeObjectsA[i];
-                Layer z = (Layer) layers[k];
+                Layer z = layers[k];
                 if ((z.flags & 0x8000000) != 0 && z.attrs[LAYER_LINK_COLLIDERS] == index) {
                     moveBy(z, k, sx, sy);
                 }
@@ -5933,7 +5931,7 @@ public final class GameData
           try {
              rs = RecordStore.openRecordStore(name, false);
           } catch (Exception e) {
-             closeStore((RecordStore)null);
+             closeStore(null);
              rs = RecordStore.openRecordStore(name, true);
           }
 
@@ -6036,7 +6034,7 @@ public final class GameData
   }
 
   public static void popClip(Graphics g) {
-     int[] clip = (int[])((int[])graphicsClipStack.pop());
+     int[] clip = (int[])graphicsClipStack.pop();
      g.setClip(clip[0], clip[1], clip[2], clip[3]);
   }
 
@@ -6164,7 +6162,7 @@ public final class GameData
        int action = 0;
 
        try {
-          action = ((Canvas)actionSource).getGameAction(keyCode);
+          action = actionSource.getGameAction(keyCode);
        } catch (Exception ignored) {
           ;
        }
@@ -6784,10 +6782,7 @@ public final class GameData
 		case 5:
 			dataInputStream=openResource(50332560);
 			try {
-				short sectCount = 0;
-
-				short sectCount2 = dataInputStream.readShort();
-				sectCount = sectCount2;
+				short sectCount = dataInputStream.readShort();
 				short[] offSet=new short[sectCount+1];
 				offSet[0]=0;
 				// Section offsets are running sums of the stored sizes. A zero-size section is
@@ -7274,7 +7269,6 @@ public final class GameData
 		switch (stage) {
 			case 0: {
 				int size = 2 + slotCounts[0];
-				int zero = 0;
 				int count = size;
 				Object[] src = input;
 				Object[] copy = new Object[count];
@@ -7283,20 +7277,14 @@ public final class GameData
 				copy[5] = input[2];
 				int[] ints;
 				int sign = (ints = (int[])frame[1])[2];
-				int zero2 = 0;
 				String[] names;
 				String[] headings;
 				if (sign < 0) {
 					names = (String[])lookupRecord(0, 0, frame);
 					headings = (String[])lookupRecord(0, 1, frame);
 				} else {
-					Object[] src1 = frame;
-					int pad = 0;
-					names = (String[])lookupRecord(0, 0, src1);
-					Object[] src2 = frame;
-					Object none = null;
-					int pad2 = 0;
-					headings = (String[])lookupRecord(0, 1, src2);
+					names = (String[])lookupRecord(0, 0, frame);
+					headings = (String[])lookupRecord(0, 1, frame);
 				}
 				frame[3] = names;
 				frame[4] = headings;
@@ -7306,7 +7294,6 @@ public final class GameData
 				String second = headings == null ? null : headings[1];
 				beginScreen(1);
 				int mask = bits;
-				String[] list2 = list;
 				int limit = Math.min(list.length, 32);
 				int matched = 0;
 				for (int i = 0; i < limit; i++) {
@@ -7319,13 +7306,12 @@ public final class GameData
 				for (int i = 0; i < limit; i++) {
 					int bit = bitMasks[i];
 					if ((mask & bit) == bit) {
-						picked[out] = list2[i];
+						picked[out] = list[i];
 						pickedIdx[out++] = i;
 					}
 				}
-				Object[] pair = new Object[]{picked, pickedIdx};
-				items = (Object[])pair[0];
-				itemIndices = (int[])pair[1];
+				items = picked;
+				itemIndices = pickedIdx;
 				selectedItem = 0;
 				setTextSources(first, second);
 				buildContent();
@@ -7415,7 +7401,6 @@ public final class GameData
 					data = buf;
 				} else {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					int zero = 0;
 					int n;
 					while ((n = stream.read(readBuffer)) != -1) out.write(readBuffer, 0, n);
 					data = out.toByteArray();
@@ -7534,7 +7519,6 @@ public final class GameData
 				Object cached;
 				// Bytes and text share cache keys, so only a cached String is returned here.
 				if ((cached = objectCache.get(key)) instanceof String) return (String)objectCache.get(key);
-				Object unused = null;
 				String text = new String(readResource(id), "UTF-8");
 				if (cacheDisabled) objectCache.remove(key);
 				else objectCache.put(key, text);
@@ -8650,7 +8634,6 @@ public final class GameData
 
         introFrames[introParts.length - 2] = new SpriteFrame(introImage);
 
-        splashFrames = null;
         splashFrames = introFrames;
 
         stageLoaded = false;
@@ -8776,7 +8759,7 @@ public final class GameData
 
         // free cached tile images
         for (int i = 0; i < 2334; i++) {
-            setSlot(i, (SpriteFrame) null);
+            setSlot(i, null);
         }
 
         // Only stages marked cached are cleared. Unloaded stages keep null slots and their flag
@@ -8850,8 +8833,8 @@ public final class GameData
                 closeMessage();
                 // The dialog entry is removed here so that resumeGame can register it again.
                 // registerItem refuses a key that is already present.
-                removeItem((Object) dialogKey);
-                activateItem((Object) "In-game");
+                removeItem(dialogKey);
+                activateItem("In-game");
             }
         }
     }
@@ -8873,7 +8856,7 @@ public final class GameData
                     screenWidth - 70, screenHeight);
             ScriptTrigger.setKindAndValue(labelSprite, 1, 53);
             registerItem(dialogKey, new Object[]{labelSprite});
-            activateItem((Object) dialogKey);
+            activateItem(dialogKey);
         }
     }
 
@@ -9855,7 +9838,7 @@ public final class GameData
         }
         // Each call appends one 8-short record, so comBuf needs room for 8 more entries at
         // comBufPos.
-        comBuf[comBufPos] = (short)actor.state[2];
+        comBuf[comBufPos] = actor.state[2];
         comBuf[comBufPos + 1] = (short)commandId;
         comBuf[comBufPos + 2] = (short)((x + offsetX));
         comBuf[comBufPos + 3] = (short)((y + offsetY));
