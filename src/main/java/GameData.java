@@ -699,8 +699,8 @@ public final class GameData
       }
        fontCharCount = (fontHolder = new SpriteFrame(readResource(33555334))).getCount();
        okText = "OK".toCharArray();
-       leftCommand = new Command("+", 1, leftPriority);
-       rightCommand = new Command("-", 1, rightPriority);
+       leftCommand = new Command("+", Command.SCREEN, leftPriority);
+       rightCommand = new Command("-", Command.SCREEN, rightPriority);
        // The default text depends on keysSwapped, so this must follow the softkey check above. It
        // is substituted for %negsk% in the AP phone number text below.
        pauseSoftkeyText = pendingMessage = GameData.getAppProperty2("Glu-Pause-SK-Text", (!keysSwapped) ? "right softkey" : "left softkey");
@@ -1332,9 +1332,9 @@ public final class GameData
 									}
 									y = boxY;
 									break;
-								case 2:
+								case TYPE_MESSAGE_SCREEN:
 									break;
-								case 4:
+								case TYPE_SPRITE_VIEW:
 									// Mode 4 starts its timer on the first frame and switches to
 									// mode 6 when the timer runs out or on confirm.
 									if (!timerActive[0])
@@ -6066,7 +6066,7 @@ public final class GameData
       }
 
       // In mode 6, keys 49 to 56 are ignored unless digitKeysEnabled is set.
-      if(gameMode == 6 && keyCode > 48 && keyCode < 57 && !digitKeysEnabled) {
+      if(gameMode == 6 && keyCode > Canvas.KEY_NUM0 && keyCode < Canvas.KEY_NUM9 && !digitKeysEnabled) {
           return;
       }
 
@@ -6120,42 +6120,42 @@ public final class GameData
   private static int mapKeyCode(int keyCode) {
     int mapped = 0;
     switch(keyCode) {
-    case 35:
+    case Canvas.KEY_POUND:
         mapped = 1024;
         break;
-     case 42:
+     case Canvas.KEY_STAR:
         mapped = 512;
         break;
-     case 48:
+     case Canvas.KEY_NUM0:
         mapped = 1048576;
         break;
-     case 49:
+     case Canvas.KEY_NUM1:
         mapped = 524288;
         break;
      // Digits 2, 4, 5, 6 and 8 set their own bit plus the bit of the matching game action (UP 256,
      // LEFT 64, FIRE 16, RIGHT 32, DOWN 128).
-     case 50:
+     case Canvas.KEY_NUM2:
         mapped = 262400;
         break;
-     case 51:
+     case Canvas.KEY_NUM3:
         mapped = 131072;
          break;
-     case 52:
+     case Canvas.KEY_NUM4:
          mapped = 65600;
          break;
-     case 53:
+     case Canvas.KEY_NUM5:
          mapped = 16810000;
          break;
-     case 54:
+     case Canvas.KEY_NUM6:
          mapped = 16416;
          break;
-     case 55:
+     case Canvas.KEY_NUM7:
          mapped = 8192;
          break;
-     case 56:
+     case Canvas.KEY_NUM8:
          mapped = 4224;
          break;
-     case 57:
+     case Canvas.KEY_NUM9:
          mapped = 2048;
          break;
     default:
@@ -6168,10 +6168,10 @@ public final class GameData
        }
 
        switch(action) {
-       case 1:
+       case Canvas.UP:
            mapped = 256;
            break;
-       case 2:
+       case Canvas.LEFT:
            mapped = 64;
            break;
        case 3:
@@ -6181,25 +6181,25 @@ public final class GameData
        default:
            mapped = 33554432;
            break;
-       case 5:
+       case Canvas.RIGHT:
            mapped = 32;
            break;
-       case 6:
+       case Canvas.DOWN:
            mapped = 128;
            break;
-       case 8:
+       case Canvas.FIRE:
            mapped = 16777232;
            break;
-       case 9:
+       case Canvas.GAME_A:
            mapped = 8;
            break;
-       case 10:
+       case Canvas.GAME_B:
            mapped = 4;
            break;
-       case 11:
+       case Canvas.GAME_C:
            mapped = 2;
            break;
-       case 12:
+       case Canvas.GAME_D:
            mapped = 1;
        }
     }
@@ -7844,7 +7844,7 @@ public final class GameData
                         // pixels.
                         setBox(centerX, splashCenterY + background.getHeight() + font.getHeight() + 10, background.getWidth(), 10, 16);
                         String text = splashText;
-                        beginScreen(3);
+                        beginScreen(TYPE_PROGRESS_BAR);
                         displayTime = 0;
                         setTextSources(text, null);
                         buildContent();
@@ -7865,7 +7865,7 @@ public final class GameData
                     if (focusSprite != null) {
                         setBox(centerX, halfBufferHeight, 0, 0, 240);
                         SpriteFrame frame = focusSprite;
-                        beginScreen(4);
+                        beginScreen(TYPE_SPRITE_VIEW);
                         customView = frame;
                         displayTime = 3000;
                         buildContent();
@@ -9396,7 +9396,7 @@ public final class GameData
                     textOffsetY = topBarHeight + 2;
                     textAreaHeight = visibleLines * font.getHeight() + 2;
                     removeItem(dialogKey);
-                    if (screenType == 2) {
+                    if (screenType == TYPE_MESSAGE_SCREEN) {
                         // 35-pixel touch zones above and below the text area carry values 256 and
                         // 128. The lower one is narrowed so it stays clear of the bottom corners
                         // when the box reaches the bottom 35 pixels.
