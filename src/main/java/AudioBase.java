@@ -3,7 +3,7 @@
  *
  * The instance side is what MusicPlayer (MIDP 2.0 media) and EffectPlayer (the Sprint handset
  * API) implement. The static side plays through the one that create makes for the descriptor's
- * Glu-Sound-Manager (GameData.selectedIndex: 0 = MusicPlayer, 1 = EffectPlayer). For any other
+ * Glu-Sound-Manager (GameData.soundManager: 0 = MusicPlayer, 1 = EffectPlayer). For any other
  * value there is no player, and every static call is a silent no-op, so the game runs on without
  * sound.
  */
@@ -71,7 +71,7 @@ public abstract class AudioBase {
     public abstract void unload(int soundId);
 
     /**
-     * Makes the player that the descriptor's Glu-Sound-Manager chose (GameData.selectedIndex):
+     * Makes the player that the descriptor's Glu-Sound-Manager chose (GameData.soundManager):
      * 0 is MusicPlayer, 1 EffectPlayer, anything else no player.
      */
     public static void create(int kind) {

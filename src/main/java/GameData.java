@@ -31,7 +31,7 @@ public final class GameData
   private static String statusText = null;
   private static long markTime = -9223372036854775807L;
   private static String pendingMessage = null;
-  public static int selectedIndex = -1;
+  public static int soundManager = -1;
   public static boolean soundDisabled = false;
   public static boolean loopSupported = false;
   public static boolean useLoopThread = false;
@@ -671,18 +671,18 @@ public final class GameData
        clearOnRelease = GameData.parseBoolean(GameData.getAppProperty2("Glu-Key-Release", null));
       String property;
       // The match is case-sensitive. Any other value, including the default "none", leaves
-      // selectedIndex at -1.
+      // soundManager at -1.
       if ((property = midlet.getProperty("Glu-Sound-Manager", "none")).equals("midp20")) {
-         selectedIndex = 0;
+         soundManager = 0;
       }
       else if (property.equals("sprint")) {
-         selectedIndex = 1;
+         soundManager = 1;
       }
       else if (property.equals("samsung")) {
-         selectedIndex = 2;
+         soundManager = 2;
       }
       else {
-         selectedIndex = -1;
+         soundManager = -1;
       }
        soundDisabled = GameData.parseBoolean(midlet.getProperty("Glu-Sound-Create-Player-Everytime", null));
        // This is inverted, so looping stays on unless the property asks for no looping.
@@ -854,7 +854,7 @@ public final class GameData
 	public static final byte[] stepTable = {6, 14, 26, 31, 39, 42, 47, 52};
 	private static int dialogTimer;
 	private static boolean[] timerActive;
-	private static int animFrame;
+	private static int latchedKeys;
 	private static int keyRepeatTimer;
 	private static int triggeredKeys;
 	private static char[] changeLabel;
@@ -1181,9 +1181,9 @@ public final class GameData
 							}
 						}
 					}
-					// Last frame's key events move to prevKeyEvents, and this frame collects from
+					// Last frame's key events move to latchedKeys, and this frame collects from
 					// zero.
-					animFrame = triggeredKeys;
+					latchedKeys = triggeredKeys;
 					triggeredKeys = 0;
 					if (pointerPressed)
 					{
@@ -1904,7 +1904,7 @@ public final class GameData
 											demoPlaysLeft = demoPlayLimit;
 										}
 									}
-									AudioBase.create(selectedIndex);
+									AudioBase.create(soundManager);
 									listFont = font = new BitmapFont(-65536L);
 									if (selectedArchive == -1)
 									{
@@ -2883,7 +2883,7 @@ public final class GameData
                 threadStopped = true;
             }
             GameData.pausePending = true;
-            animFrame = 0;
+            latchedKeys = 0;
             needsFullRedraw = true;
             dirty = true;
         }
@@ -4787,15 +4787,15 @@ public final class GameData
     }
 
     /**
-     * Leaves keysPressed and keysClicked untouched.
+     * Leaves triggeredKeys and keysClicked untouched.
      */
     private static void clearKeys() {
         heldKeys = 0;
-        animFrame = 0;
+        latchedKeys = 0;
     }
 
     /**
-     * Locking drops held, pressed and clicked keys but leaves keysLatched.
+     * Locking drops held, pressed and clicked keys but leaves latchedKeys.
      */
     private static void setInputLocked(boolean locked) {
         inputLocked = locked;
@@ -4815,7 +4815,7 @@ public final class GameData
 
     private static void releaseKey(int keyMask) {
         if (!inputLocked) {
-            // A click is a key both pressed and released while input was unlocked. keysPressed is
+            // A click is a key both pressed and released while input was unlocked. triggeredKeys is
             // not cleared on release.
             keysClicked |= triggeredKeys & keyMask;
             heldKeys &= ~keyMask;
@@ -6048,7 +6048,7 @@ public final class GameData
      }
 
      triggeredKeys = 0;
-     animFrame = 0;
+     latchedKeys = 0;
   }
 
   public static void handleKey(int keyCode, boolean pressed) {
@@ -6112,7 +6112,7 @@ public final class GameData
           }
       } else {
           // Any release clears every pressed bit, not only this key's.
-          animFrame = 0;
+          latchedKeys = 0;
           releaseKey(keyCommand);
       }
   }
@@ -6208,7 +6208,7 @@ public final class GameData
   }
 
   private static boolean isPressed(int mask) {
-     return (animFrame & mask) != 0;
+     return (latchedKeys & mask) != 0;
   }
 
   private static boolean isHeld(int mask) {
@@ -6221,7 +6221,7 @@ public final class GameData
 
   private static void markPressed(int flag) {
      if(flag != 4194304 && flag != 2097152) {
-        animFrame |= flag;
+        latchedKeys |= flag;
      }
 
   }
@@ -8004,7 +8004,7 @@ public final class GameData
                     rightArrow = null;
                     upArrow = null;
                     stackTop = 0;
-                    animFrame = 0;
+                    latchedKeys = 0;
                     break;
                 case 30:
                     {
