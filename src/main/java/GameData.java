@@ -9269,13 +9269,13 @@ public final class GameData
     private static boolean useDefaultBox;
     private static SpriteFrame headerImage;
     private static SpriteFrame selectionImage;
-    private static SpriteFrame cornerTopLeft;
-    private static SpriteFrame cornerBottomLeft;
+    private static SpriteFrame topEdge;
+    private static SpriteFrame bottomEdge;
     private static SpriteFrame edgeRight;
-    private static SpriteFrame cornerTopRight;
-    private static SpriteFrame cornerBottomRight;
-    private static SpriteFrame edgeBottom;
-    private static SpriteFrame edgeTop;
+    private static SpriteFrame topLeftCorner;
+    private static SpriteFrame topRightCorner;
+    private static SpriteFrame bottomLeftCorner;
+    private static SpriteFrame bottomRightCorner;
     private static int xSpeedShift;
     private static int xSpeedMask;
     private static int xFractionShift;
@@ -9472,23 +9472,23 @@ public final class GameData
         int l = boxHeight;
         if (moveDir > 0) {
             if (edgeLeft != null) {
-                int tileEnd = i + (k / cornerTopLeft.getWidth()) * cornerTopLeft.getWidth();
-                for (int x = i - 1; x < tileEnd; x += cornerTopLeft.getWidth()) {
-                    cornerTopLeft.draw(g, x, j, 36, 0);
-                    cornerBottomLeft.draw(g, x, j + l, 20, 0);
+                int tileEnd = i + (k / topEdge.getWidth()) * topEdge.getWidth();
+                for (int x = i - 1; x < tileEnd; x += topEdge.getWidth()) {
+                    topEdge.draw(g, x, j, 36, 0);
+                    bottomEdge.draw(g, x, j + l, 20, 0);
                 }
 
-                cornerTopLeft.draw(g, i + k, j, 40, 0);
-                cornerBottomLeft.draw(g, i + k, j + l, 24, 0);
+                topEdge.draw(g, i + k, j, 40, 0);
+                bottomEdge.draw(g, i + k, j + l, 24, 0);
                 for (int y = 0; y < l; y += edgeLeft.getHeight()) {
                     edgeLeft.draw(g, i, j + y, 24, 0);
                     edgeRight.draw(g, i + k, j + y, 20, 0);
                 }
 
-                cornerTopRight.draw(g, i, j, 40, 0);
-                cornerBottomRight.draw(g, i + k, j, 36, 0);
-                edgeBottom.draw(g, i, j + l, 24, 0);
-                edgeTop.draw(g, i + k, j + l, 20, 0);
+                topLeftCorner.draw(g, i, j, 40, 0);
+                topRightCorner.draw(g, i + k, j, 36, 0);
+                bottomLeftCorner.draw(g, i, j + l, 24, 0);
+                bottomRightCorner.draw(g, i + k, j + l, 20, 0);
             } else {
                 g.setColor(0);
                 // Without border sprites, draws the frame as nested rounded rects, outer black
@@ -9739,16 +9739,16 @@ public final class GameData
     }
 
     public static void loadSprites() {
-        cornerTopLeft = new SpriteFrame(loadResourceBytes(33555353));
-        cornerBottomLeft = new SpriteFrame(loadResourceBytes(33555341));
+        topEdge = new SpriteFrame(loadResourceBytes(33555353));
+        bottomEdge = new SpriteFrame(loadResourceBytes(33555341));
         edgeLeft = new SpriteFrame(loadResourceBytes(33555288));
         edgeRight = new SpriteFrame(loadResourceBytes(33555300));
-        cornerTopRight = new SpriteFrame(loadResourceBytes(33555284));
-        cornerBottomRight = new SpriteFrame(loadResourceBytes(33555275));
-        edgeBottom = new SpriteFrame(loadResourceBytes(33555308));
-        edgeTop = new SpriteFrame(loadResourceBytes(33555363));
+        topLeftCorner = new SpriteFrame(loadResourceBytes(33555284));
+        topRightCorner = new SpriteFrame(loadResourceBytes(33555275));
+        bottomLeftCorner = new SpriteFrame(loadResourceBytes(33555308));
+        bottomRightCorner = new SpriteFrame(loadResourceBytes(33555363));
         // The border width used by the fallback frame comes from the corner sprite's height.
-        borderWidth = cornerTopLeft.getHeight();
+        borderWidth = topEdge.getHeight();
     }
 
     /**
