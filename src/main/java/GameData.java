@@ -7276,16 +7276,11 @@ public final class GameData
 				Object[] frame = copy;
 				copy[5] = input[2];
 				int[] ints;
-				int sign = (ints = (int[])frame[1])[2];
+				ints = (int[])frame[1];
 				String[] names;
 				String[] headings;
-				if (sign < 0) {
-					names = (String[])lookupRecord(0, 0, frame);
-					headings = (String[])lookupRecord(0, 1, frame);
-				} else {
-					names = (String[])lookupRecord(0, 0, frame);
-					headings = (String[])lookupRecord(0, 1, frame);
-				}
+				names = (String[])lookupRecord(0, 0, frame);
+				headings = (String[])lookupRecord(0, 1, frame);
 				frame[3] = names;
 				frame[4] = headings;
 				int bits = ints[1];
